@@ -1,0 +1,5 @@
+package com.alviza.interfaces;
+
+public interface DeputyRemoteListener {
+	public void onDHKSensors(DHSensor sensor_info);
+}

@@ -1,0 +1,5 @@
+package com.alviza.interfaces;
+
+public interface TouchCallback {
+	public void onTuch(int point_num, int x[], int y[]);
+}

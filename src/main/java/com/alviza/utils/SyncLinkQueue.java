@@ -1,0 +1,44 @@
+package com.alviza.utils;
+
+import java.util.LinkedList;
+
+public class SyncLinkQueue<T> {
+	LinkedList<T> mQueue = null;
+
+	public SyncLinkQueue() {
+		mQueue = new LinkedList<T>();
+		mQueue.clear();
+	}
+
+	public T poll() {
+		synchronized (mQueue) {
+			T data = null;
+			data = mQueue.poll();
+			return data;
+		}
+	}
+
+	public void addelement(T element) {
+		synchronized (mQueue) {
+			mQueue.offer(element);
+		}
+	}
+
+	public void clear() {
+		synchronized (mQueue) {
+			mQueue.clear();
+		}
+	}
+
+	public int size() {
+		return mQueue.size();
+	}
+
+	public T peek() {
+		synchronized (mQueue) {
+			T data = null;
+			data = mQueue.peek();
+			return data;
+		}
+	}
+}
