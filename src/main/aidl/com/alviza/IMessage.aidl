@@ -1,0 +1,1 @@
+package com.alviza; parcelable IMessage;

@@ -1,0 +1,14 @@
+package com.gardetia.v5.znds;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		GardetiaApplication.StartLauncherActivity(this);
+	}
+}
