@@ -51,6 +51,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			clientManger = new ClientManager(this);
 		if(mBelroNorManager == null)
 			mBelroNorManager = new BelroNorManager(this);
+		registerReceiver(new SdkBroadcastReceiver(this), new IntentFilter(SdkBroadcastReceiver.SENSORS_ACTION));
 	
 	}
 
@@ -439,6 +440,15 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			boolean result = false;
 			LogUtils.v("handleMessage "+msg.mainType+" "+msg.subType);
 			switch (msg.mainType) {
+				case 0:
+				case 3:
+					jMsg.mainType = msg.mainType;
+					jMsg.subType = msg.subType;
+					jMsg.device_id = device_id;
+					jMsg.msgInt = msg.mIntMsg;
+					jMsg.msgByte = msg.mbyteMsg;
+					result = SdkJniImp._HandleMessage(jMsg);
+					break;
 				case 1:
 					if(clientManger == null)
 						return result;

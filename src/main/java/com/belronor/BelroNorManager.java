@@ -163,7 +163,7 @@ public class BelroNorManager implements BelroNorCallBack {
 	public void onUsbHasPermission(UsbDevice usbdevice) {
 		boolean hasPermission = false;
 		if (usbdevice != null) {
-			mBelroNorSeriallib.isHasPermission(usbdevice);
+			hasPermission = mBelroNorSeriallib.isHasPermission(usbdevice);
 		}
 	
 		if (mBluetoothLeService != null) {

@@ -6,13 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.alviza.SdkHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* The start (README): Android's part under Robolectric: the Application from the manifest, then the launcher activity. */
+/* The start (README): Android's part under Robolectric: the Application from the manifest, the launcher activity, an SDK client. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
@@ -26,5 +28,10 @@ public class StartApp {
 		Robolectric.buildActivity(launcher, launch).setup();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		System.out.println("Launcher plugin main activity started: " + started.getComponent().flattenToString());
+
+		// a game connects its SDK client; the host binds the SDK service for it
+		SdkHost sdk = new SdkHost().connect();
+		System.out.println("SDK client " + (sdk.manager != null ? "connected" : "NOT connected")
+				+ ", runtime " + sdk.service.getSdkJniImp().mSdkJniSoPath);
 	}
 }

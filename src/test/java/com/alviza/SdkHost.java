@@ -1,0 +1,52 @@
+package com.alviza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.alviza.interfaces.DeviceStatusCallBack;
+import com.alviza.interfaces.KwDevice;
+import com.alviza.interfaces.ServerStateChange;
+import com.alviza.interfaces.SystemKehdevManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/* test helper: the system's part (the service for the bind) and a game's callbacks, which it records */
+public class SdkHost implements ServerStateChange, DeviceStatusCallBack {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final BluetoothLeService service;
+	public SystemKehdevManager manager;
+	public int disconnects;
+	public final List<String> events = new ArrayList<String>();
+
+	public SdkHost() {
+		service = Robolectric.setupService(BluetoothLeService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+	}
+
+	public SdkHost connect() {
+		SystemKehdevManager.init(app, this);
+		idle();
+		manager.registerDeviceStatusListener(this);
+		return this;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void onConnected(SystemKehdevManager m) { manager = m; }
+	public void onDisconnected() { disconnects++; manager = null; }
+	public void onRequestConnect(int code) { events.add("request " + code); }
+	public void onDeviceStatus(KwDevice dev, int status) { events.add("status " + dev.getDeviceId() + " " + status); }
+	public void onDeviceVersion(KwDevice dev, byte[] version) { events.add("version " + dev.getDeviceId() + " " + new String(version)); }
+	public void onUsbHasPermission(boolean has) { events.add("usb " + has); }
+	public void onBattery(KwDevice dev, int value) { events.add("battery " + dev.getDeviceId() + " " + value); }
+}
