@@ -1,12 +1,14 @@
 package com.alviza;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.widget.Toast;
 
 import com.obvabex.ledata.JniMessage;
 import com.alviza.Ledev.BluetoothReciver;
@@ -52,6 +54,24 @@ public class BluetoothLeService extends Service implements JniCallBack {
 		if(mBelroNorManager == null)
 			mBelroNorManager = new BelroNorManager(this);
 		registerReceiver(new SdkBroadcastReceiver(this), new IntentFilter(SdkBroadcastReceiver.SENSORS_ACTION));
+		if(mkwblemananger == null) {
+			mkwblemananger = new KwBLEManager(this);
+			mkwblemananger.init(mKwBleEvHandler);
+			mKwBleEvHandler.init(clientManger, mkwblemananger);
+			mBluetoothReciver = new BluetoothReciver(mKwBleEvHandler, mkwblemananger);
+			filter = new IntentFilter();
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+			filter.addAction(KwBLEManager.FIND_REMOTE_ACTION);
+			filter.addAction(KwBLEManager.REQUEST_CONNECT_ACTION);
+			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+			filter.addAction("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED");
+			registerReceiver(mBluetoothReciver, filter);
+			mkwblemananger.initConnect();
+		}
 	
 	}
 
@@ -59,6 +79,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 	public void onCreate() {
 		super.onCreate();
 		isExit = false;
+		mKwBleEvHandler = new KwBleEvHandler(this);
 		LogUtils.v("init_server obvabex_sdk_version =20161101  UID =" + android.os.Process.myUid()+" PID =" + android.os.Process.myPid());
 
 	}
@@ -87,11 +108,15 @@ public class BluetoothLeService extends Service implements JniCallBack {
 	public void connectGAttService(BluetoothDevice mDevice) {
 		if(isExit || mDevice == null)
 			return ;
+		if(mkwblemananger != null)
+			mkwblemananger.requestConnectGatt(mDevice, false);
 	}
 	
 	public void requestConnect(BluetoothDevice mDevice) {
 		if(isExit || mDevice == null)
 			return ;
+		if(mkwblemananger != null)
+			mkwblemananger.requestConnect(mDevice);
 
 	}
 
@@ -241,6 +266,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 	}
 	
 	public void ToastShow(final String text, final int duration) {
+		Toast.makeText(getApplicationContext(), text, duration).show();
 	}
 	
 	@Override

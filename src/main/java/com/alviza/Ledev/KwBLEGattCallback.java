@@ -100,6 +100,9 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 	}
 	@Override
 	public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) { 
+		if(mRequestMtuTimer != null){
+			mRequestMtuTimer.onMtuChanged(mtu, status);
+		}
 	}
 	
 	@Override

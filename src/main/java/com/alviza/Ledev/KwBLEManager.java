@@ -319,7 +319,15 @@ public class KwBLEManager
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             mService = IBluetoothInputDevice.Stub.asInterface(service);
-            
+            // remotes already connected when the service starts: it sleeps, so off the main thread
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    scanConnectedDevice();
+                }
+            }).start();
         }
     };
     
@@ -588,7 +596,7 @@ public class KwBLEManager
     @SuppressWarnings("deprecation")
     public synchronized void scanLeDevice()
     {
-     
+        startBtDiscovery();
     }
     
     

@@ -26,7 +26,7 @@ public class RequestMtuTimer extends KwBLERunnable{
 	
 	
 	public boolean requestMtu(int Mtu){
-		return false;
+		return mBluetoothGatt.requestMtu(Mtu);
 	}
 	
 	public void onMtuChanged(int Mtu,int status){
