@@ -32,14 +32,9 @@ public class SdkHost implements ServerStateChange, DeviceStatusCallBack {
 	public int disconnects;
 	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-	public final HidService hid;
+	public final HidService hid = new HidService();
 
 	public SdkHost() {
-		this(new HidService());
-	}
-
-	public SdkHost(HidService hidService) {
-		hid = hidService;
 		service = Robolectric.setupService(BluetoothLeService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
