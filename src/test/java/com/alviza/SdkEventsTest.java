@@ -20,6 +20,9 @@ import com.alviza.interfaces.TouchCallback;
 import com.alviza.utils.FPDescriptor;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +101,18 @@ public class SdkEventsTest {
 		assertEquals("[TS1012 v2, users 5]", received.toString());
 		assertEquals("Match the user", FPDescriptor.getCommadDescr(FPDescriptor.TYPE_MATCH_USER));
 		assertEquals(" Timeout", FPDescriptor.getCommandStatusDescr(FingerPInterface.ACK_TIMEOUT));
+
+		received.clear();
+		finger.init((IBluetoothLeService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {IBluetoothLeService.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				received.add(((IMessage) args[0]).getSubType() + " " + args[3]);
+				return true;
+			}
+		}));
+		assertTrue(finger.registerUser(17, 3, 0x82));
+		assertTrue(finger.setBaudRate(115200, 0x82));
+		assertEquals("[1 130, 33 130]", received.toString());
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class FingerPInterface {
 					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_SET_UART_BAUD_RATE);
 					mIMessage.mIntMsg = new int[1];
 					mIMessage.mIntMsg[0] = baudrate;
-					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, 0);
+					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -134,7 +134,7 @@ public class FingerPInterface {
 					mIMessage.mIntMsg = new int[2];
 					mIMessage.mIntMsg[0] = user_id;
 					mIMessage.mIntMsg[1] = uc_role;
-					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, 0);
+					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

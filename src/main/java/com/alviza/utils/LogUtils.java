@@ -21,10 +21,6 @@ public class LogUtils {
 		Log.i(tag, msg);
 	}
 
-	public static void d(String msg) {
-		Log.d(TAG, msg);
-	}
-
 	public static void d(String tag, String msg) {
 		Log.d(tag, msg);
 	}
