@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
@@ -21,12 +22,15 @@ import com.alviza.utils.LogUtils;
 import com.belronor.Kw24UsbDevice;
 import com.belronor.BelroNorManager;
 
+import java.io.File;
+
 public class BluetoothLeService extends Service implements JniCallBack {
 	
 	BluetoothGatt mGatt = null;
 	private KwBleEvHandler mKwBleEvHandler = null;
 	protected boolean Active = true;
 	BluetoothReciver mBluetoothReciver = null;
+	private SdkBroadcastReceiver mSdkBroadcastReceiver = null;
 	private IntentFilter filter = null;
 	public boolean isExit = false;
 	private ClientManager clientManger = null;
@@ -53,7 +57,8 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			clientManger = new ClientManager(this);
 		if(mBelroNorManager == null)
 			mBelroNorManager = new BelroNorManager(this);
-		registerReceiver(new SdkBroadcastReceiver(this), new IntentFilter(SdkBroadcastReceiver.SENSORS_ACTION));
+		mSdkBroadcastReceiver = new SdkBroadcastReceiver(this);
+		registerReceiver(mSdkBroadcastReceiver, new IntentFilter(SdkBroadcastReceiver.SENSORS_ACTION));
 		if(mkwblemananger == null) {
 			mkwblemananger = new KwBLEManager(this);
 			mkwblemananger.init(mKwBleEvHandler);
@@ -268,20 +273,43 @@ public class BluetoothLeService extends Service implements JniCallBack {
 	public void ToastShow(final String text, final int duration) {
 		Toast.makeText(getApplicationContext(), text, duration).show();
 	}
+
+	/* a runtime library path is taken only inside the calling app's own native library folder */
+	private boolean isCallerLibrary(String path) {
+		try {
+			String file = new File(path).getCanonicalPath();
+			String[] packages = getPackageManager().getPackagesForUid(Binder.getCallingUid());
+			for (int i = 0; packages != null && i < packages.length; i++) {
+				String dir = getPackageManager().getApplicationInfo(packages[i], 0).nativeLibraryDir;
+				if (dir != null && file.startsWith(new File(dir).getCanonicalPath() + File.separator))
+					return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		LogUtils.e("runtime library outside the caller's library folder: " + path);
+		return false;
+	}
 	
 	@Override
 	public void onDestroy() {
 		Active = false;		
 		isExit = true;
+		if(mBluetoothReciver != null)
+			unregisterReceiver(mBluetoothReciver);
+		if(mSdkBroadcastReceiver != null)
+			unregisterReceiver(mSdkBroadcastReceiver);
 		mBluetoothReciver = null;		
 		mKwBleEvHandler = null;
 		if(mkwblemananger != null){
 			mkwblemananger.exit();
 		}
-		clientManger.free();
+		if(clientManger != null)
+			clientManger.free();
 		clientManger = null;
 		mkwblemananger = null;
-		mBelroNorManager.reset();
+		if(mBelroNorManager != null)
+			mBelroNorManager.reset();
 		mBelroNorManager = null;
 		SdkJniImp.destory();
 		LogUtils.v("#  obvabex sdk Service onDestroy");
@@ -293,19 +321,23 @@ public class BluetoothLeService extends Service implements JniCallBack {
 	IBluetoothLeService.Stub mIBluetoothLeService = new IBluetoothLeService.Stub() {
 
 		public byte[] readVoiceData(int pid,int uid,int device_id) throws RemoteException {
-			return clientManger.readClientBufData(pid,uid,device_id);
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
+			return clientManger == null ? null : clientManger.readClientBufData(pid,uid,device_id);
 		}
 
 		public byte[] readVoiceW(int pid,int uid,int device_id) throws RemoteException {
-			return clientManger.readClientbufDataW(pid,uid,device_id);
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
+			return clientManger == null ? null : clientManger.readClientbufDataW(pid,uid,device_id);
 		}
 
 		public void flushAudioData(int pid,int uid,int device_id) throws RemoteException {
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 			if(clientManger != null)
 				clientManger.flushData(pid, uid, 2);
 		}
 
 		public void unRegisterClient(int pid,int uid) throws RemoteException {
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 			if (clientManger != null) {
 				clientManger.removeClient(pid, uid);
 			}
@@ -321,6 +353,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 		}
 
 		public void enableVoice(int pid,int uid,int device_id) throws RemoteException {
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 			if(clientManger != null)
 				clientManger.enableVoice(pid,uid,device_id);
 		}
@@ -339,6 +372,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 
 
 		public void setAudioEncode(int intype,int outtype,int pid,int uid,int device_id) throws RemoteException {
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 			if(clientManger != null)
 				clientManger.setAudioEncode(intype, outtype, pid, uid);	
 				
@@ -378,6 +412,8 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			boolean ret = false;
 			if(mILeEventListene == null || clientManger == null)
 				return ret;
+			mILeEventListene.pid = Binder.getCallingPid();
+			mILeEventListene.uid = Binder.getCallingUid();
 			ret = clientManger.registerDeviceListener(mILeEventListene);
 			if(mkwblemananger != null)
 				{
@@ -396,7 +432,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 		@Override
 		public void setAudioPatch(int sink, int source, int gain, int dev_id)
 				throws RemoteException {		
-		
+				sink = Binder.getCallingPid(); source = Binder.getCallingUid();
 				if(clientManger != null)
 					clientManger.setAudioPatch(sink, source, gain, dev_id);
 			}
@@ -404,6 +440,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 		@Override
 		public void remoteSensorCtrl(int enable,int device_id,int pid,int uid)
 				throws RemoteException {
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 			LogUtils.v("remoteSensorCtrl status="+enable+" deviceid="+device_id);
 			if(mkwblemananger != null)
 				mkwblemananger.remoteSensorsCtrl(enable,device_id);
@@ -453,6 +490,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 
 		@Override
 		public void exitReadVoice(int pid, int uid, int device_id) throws RemoteException {
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 			if(clientManger != null) {
 				clientManger.exitReadVoice(pid, uid, device_id);
 				SdkJniImp._EnableVoice(false,device_id);
@@ -461,7 +499,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 
 		@Override
 		public boolean handleMessage(IMessage msg, int pid, int uid,int device_id) throws RemoteException {
-
+			pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 			JniMessage jMsg = new JniMessage();
 			boolean result = false;
 			LogUtils.v("handleMessage "+msg.mainType+" "+msg.subType);
@@ -496,25 +534,28 @@ public class BluetoothLeService extends Service implements JniCallBack {
 				case 4:
 					switch (msg.subType){
 						case 5:
-							clientManger.remoteSensorsCtrl(msg.mIntMsg[0],pid,uid);
+							if(clientManger != null)
+								clientManger.remoteSensorsCtrl(msg.mIntMsg[0],pid,uid);
 							SdkJniImp._EnableReadSensors(msg.mIntMsg[0] == 1,-1);
 								break;
 						case 6:
-							if(mSdkJniImp == null){
-								if(msg.mbyteMsg == null )
-									mSdkJniImp = new SdkJniImp(null);
-								else{
-									gardetia_pid = pid;
-									gardetia_uid = uid;
-									mSdkJniImp = new SdkJniImp(new String(msg.mbyteMsg));
+							synchronized (this) {
+								if(mSdkJniImp == null){
+									if(msg.mbyteMsg == null || !isCallerLibrary(new String(msg.mbyteMsg)))
+										mSdkJniImp = new SdkJniImp(null);
+									else{
+										gardetia_pid = pid;
+										gardetia_uid = uid;
+										mSdkJniImp = new SdkJniImp(new String(msg.mbyteMsg));
+									}
+									mSdkJniImp.setJniCallBack(BluetoothLeService.this);
+									serviceInit();
+								}else{
+									String path = " ";
+									if(msg.mbyteMsg != null)
+										path = path+new String(msg.mbyteMsg);
+									LogUtils.v(mSdkJniImp.mSdkJniSoPath +" has been loaded ("+path+")");
 								}
-								mSdkJniImp.setJniCallBack(BluetoothLeService.this);
-								serviceInit();
-							}else{
-								String path = " ";
-								if(msg.mbyteMsg != null)
-									path = path+new String(msg.mbyteMsg);
-								LogUtils.v(mSdkJniImp.mSdkJniSoPath +" has been loaded ("+path+")");
 							}
 							remoteSensorCtrl(1,0x81,pid,uid);
 							remoteSensorCtrl(1,0x82,pid,uid);

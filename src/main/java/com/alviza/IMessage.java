@@ -77,14 +77,14 @@ public class IMessage implements Parcelable{
         dest.writeInt(mainType);
         dest.writeInt(subType);
 
-        if (mIntMsg != null) {
+        if (mIntMsg != null && mIntMsg.length > 0) {
             dest.writeInt(mIntMsg.length);
             dest.writeIntArray(mIntMsg);
         } else {
             dest.writeInt(0);
         }
 
-        if (mbyteMsg != null) {
+        if (mbyteMsg != null && mbyteMsg.length > 0) {
             dest.writeInt(mbyteMsg.length);
             dest.writeByteArray(mbyteMsg);
         } else {

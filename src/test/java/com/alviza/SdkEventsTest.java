@@ -3,13 +3,19 @@ package com.alviza;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.Process;
+import android.os.RemoteException;
 
 import com.alviza.client.Client;
+import com.alviza.Ledev.KwBLEDevice;
 import com.alviza.client.ClientManager;
 import com.alviza.interfaces.DHSensor;
 import com.alviza.interfaces.DeputyRemoteListener;
@@ -30,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkEventsTest {
@@ -87,7 +94,7 @@ public class SdkEventsTest {
 	public void fingerprintResultsReachTheGameOnlyAfterItsCommand() {
 		FingerPInterface finger = host.manager.getFingerPInterface();
 		finger.registerCallBack(new FingerCallBack() {
-			public void onCommadStatus(int subcmd, int status, int templateid, int role) { received.add("status " + subcmd); }
+			public void onCommadStatus(int subcmd, int status, int templateid, int role) { received.add("status " + subcmd + " " + status + " " + templateid + " " + role); }
 			public void onUserNum(int userNum) { received.add("users " + userNum); }
 			public void onVersion(byte[] version) { received.add(new String(version)); }
 			public void onUserFea(byte[] feature) { }
@@ -99,6 +106,9 @@ public class SdkEventsTest {
 		runtime.onMessage(1, FingerPInterface.TYPE_TS1012_MSG_GET_VERSION, 0, null, "TS1012 v2".getBytes());
 		runtime.onMessage(1, FingerPInterface.TYPE_TS1012_MSG_GET_USER_NUM, 0, new int[] {0, 0, 5}, null);
 		assertEquals("[TS1012 v2, users 5]", received.toString());
+		runtime.onMessage(1, FingerPInterface.TYPE_TS1012_MSG_USER_REGISTER_SIMPLE, 0, new int[] {0, 0, 7}, null);
+		runtime.onMessage(1, FingerPInterface.TYPE_TS1012_MSG_DEL_USER, 0, new int[] {0, 0, 7, 2}, null);
+		assertEquals("[TS1012 v2, users 5, status 1 0 7 0, status 4 0 7 2]", received.toString());
 		assertEquals("Match the user", FPDescriptor.getCommadDescr(FPDescriptor.TYPE_MATCH_USER));
 		assertEquals(" Timeout", FPDescriptor.getCommandStatusDescr(FingerPInterface.ACK_TIMEOUT));
 
@@ -116,6 +126,45 @@ public class SdkEventsTest {
 	}
 
 	@Test
+	public void anotherAppGetsTheFingerprintResultItAskedForAndIsDroppedWhenItFails() throws Exception {
+		IBluetoothLeService binder = IBluetoothLeService.Stub.asInterface(host.service.onBind(null));
+		ShadowBinder.setCallingPid(4242);
+		binder.registerDeviceListener(new ILeEventListener(4242, Process.myUid(), new IEventListener.Stub() {
+			public void onKeyEvent(KwKeyEvent event) { }
+			public void onSensorsEvent(KwSensors event) throws RemoteException { throw new RemoteException(); }
+			public void onDeviceStatus(int status, int id, byte[] address, byte[] name) { }
+			public void onBattary(int value, int id) { }
+			public void onRequestConnect(int code) { }
+			public void onDeviceVersion(int id, byte[] version) { }
+			public void handleMessage(IMessage msg) { received.add(new String(msg.mbyteMsg)); }
+		}));
+		binder.handleMessage(new IMessage(1, FingerPInterface.TYPE_TS1012_MSG_GET_VERSION), 0, 0, 0);
+		ShadowBinder.reset();
+		// the game, registered first, did not ask
+		runtime.onMessage(1, FingerPInterface.TYPE_TS1012_MSG_GET_VERSION, 0, null, "TS1012 v3".getBytes());
+		assertEquals("[TS1012 v3]", received.toString());
+
+		runtime.onSensorsEvent(0, 0, 1000, 0, 0, 0, 0);
+		Field field = BluetoothLeService.class.getDeclaredField("clientManger");
+		field.setAccessible(true);
+		assertNull(((ClientManager) field.get(host.service)).getTheClientBuffer(4242, Process.myUid()));
+	}
+
+	@Test
+	public void remotesAreFoundByTheirIds() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		for (int id = 1; id <= 2; id++) {
+			BluetoothDevice remote = adapter.getRemoteDevice("00:11:22:33:44:0" + id);
+			shadowOf(remote).setName("KMSWand-0" + id);
+			host.service.onDeviceStatus(new KwBLEDevice(host.service.getKwBLEManager(), id, remote, host.service), 1);
+		}
+		host.service.onBattary(80, 2);
+		assertTrue(host.events.contains("battery 2 80"));
+		assertEquals(1, host.manager.getP1Remote().getDeviceId());
+		assertEquals(2, host.manager.getP2Remote().getDeviceId());
+	}
+
+	@Test
 	public void touchDataReachesTheTouchCallback() {
 		host.manager.registerTouchCallback(new TouchCallback() {
 			public void onTuch(int pointNum, int[] x, int[] y) {
@@ -128,5 +177,14 @@ public class SdkEventsTest {
 		assertEquals(2, received.get(0));
 		assertArrayEquals(new int[] {10, 20, 0}, (int[]) received.get(1));
 		assertArrayEquals(new int[] {300, 400}, (int[]) received.get(2));
+
+		// the parcel form between processes
+		IMessage sent = new IMessage(2, 0);
+		sent.mIntMsg = new int[0];
+		sent.mbyteMsg = new byte[] {1, 10};
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertArrayEquals(sent.mbyteMsg, IMessage.CREATOR.createFromParcel(parcel).mbyteMsg);
 	}
 }

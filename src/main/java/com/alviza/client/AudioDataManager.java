@@ -58,12 +58,15 @@ public class AudioDataManager {
 			synchronized(Slock)
 			{
 				try {
-					Slock.wait();
+					tmp = Rbuflist.readData(-1);
+					if (tmp == null)
+						Slock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			tmp = Rbuflist.readData(-1);
+			if (tmp == null)
+				tmp = Rbuflist.readData(-1);
 		}
 		return tmp;
 			
@@ -135,12 +138,15 @@ public class AudioDataManager {
 				synchronized(Rlock)
 				{
 					try {
-						Rlock.wait();
+						tmp =  Cbuf.readData(device_id);
+						if (tmp == null)
+							Rlock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				tmp =  Cbuf.readData(device_id);
+				if (tmp == null)
+					tmp =  Cbuf.readData(device_id);
 			}
 			return tmp;
 		}

@@ -90,7 +90,7 @@ public abstract class AudioSyncTimer extends Hopper {
 		{
 			if(startstatus == false){
 				startstatus = true;
-				pre_time = SystemClock.currentThreadTimeMillis();
+				pre_time = SystemClock.uptimeMillis();
 				Synclock.notify();
 				LogUtils.i("startSyncTimer ");
 			}
@@ -135,7 +135,7 @@ public abstract class AudioSyncTimer extends Hopper {
 
 			notifyReadable();
 
-			pre_time =	SystemClock.currentThreadTimeMillis();
+			pre_time =	SystemClock.uptimeMillis();
 		}else
 		{
 			synchronized(Synclock)
@@ -153,7 +153,7 @@ public abstract class AudioSyncTimer extends Hopper {
 
 			}
 
-			long cur_time = SystemClock.currentThreadTimeMillis();
+			long cur_time = SystemClock.uptimeMillis();
 			if(cur_time - pre_time >= 10)
 			{
 				if(mAudioQueue.size() > 0 || readable_times > 0){
@@ -164,8 +164,11 @@ public abstract class AudioSyncTimer extends Hopper {
 							tmp = readable_times;
 						else
 							tmp	= 8 ;
-						readable15ms += tmp;
-						readable_times -= tmp;
+						synchronized(Synclock)
+						{
+							readable15ms += tmp;
+							readable_times -= tmp;
+						}
 						notifyReadable();
 					}else if(mAudioQueue.size()>0 && readable_times <= 0){
 						readable_times = mAudioQueue.size();
@@ -173,8 +176,11 @@ public abstract class AudioSyncTimer extends Hopper {
 							tmp = readable_times;
 						else
 							tmp	= 8 ;											
-						readable15ms += tmp;
-						readable_times -= tmp;
+						synchronized(Synclock)
+						{
+							readable15ms += tmp;
+							readable_times -= tmp;
+						}
 						notifyReadable();
 					}
 				}

@@ -53,6 +53,7 @@ public class AudioTimer implements Runnable{
 		}
 		
 		Active = false;		
+		timerStart = false;
 		LogUtils.v("stop AudioTimer");
 	}
 	

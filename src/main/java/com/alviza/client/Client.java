@@ -271,10 +271,10 @@ public class Client {
 			{
 				try {
 					mDeviceListener.onSensorsEvent(mJniSensors);	
+					return true;
 				} catch (RemoteException e) {
 					remoteException(3);		
 				}
-				return true;
 			}
 			else{
 				

@@ -54,12 +54,16 @@ public class ClientManager {
         if (data == null) {
             synchronized (Slock) {
                 try {
-                    Slock.wait();
+                    // read again under the lock: a write notified before the wait is not missed
+                    data = mDownMSGBuf.readData(-1);
+                    if (data == null)
+                        Slock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
-            data = mDownMSGBuf.readData(-1);
+            if (data == null)
+                data = mDownMSGBuf.readData(-1);
         }
         return data;
     }
@@ -171,7 +175,7 @@ public class ClientManager {
 
     public boolean registerDeviceListener(ILeEventListener listener) {
         boolean ret = true;
-        synchronized (Slock) {
+        synchronized (mUpMSGClinets) {
             Client mClient = getTheClientBuffer(listener.pid, listener.uid);
             // 请求的pid uid不存在,则新建client
             if (mClient != null) {
@@ -277,7 +281,7 @@ public class ClientManager {
             for (int i = 0; i < mlistKwdevs.size(); i++) {
                 Kw24UsbDevice mBelroNorDevice = mlistKwdevs.get(i);
                 if (mBelroNorDevice.getStatus() == 1) {
-                    synchronized (Slock) {
+                    synchronized (mUpMSGClinets) {
                         if (!mClient.onAppDeviceStatus(mBelroNorDevice.getDeviceId(), mBelroNorDevice.getStatus(),
                                 mBelroNorDevice.getAddress().getBytes(), mBelroNorDevice.getName().getBytes())) {
                             remoteException(mClient);
@@ -298,9 +302,10 @@ public class ClientManager {
                     if (mKwBLEDevice.gattconnectstatus == 1) {
                         mClient.addDevice(mKwBLEDevice, 1);// 向client添加Device
                     }
-                    synchronized (Slock) {
+                    synchronized (mUpMSGClinets) {
                         if (!mClient.onAppDeviceStatus(mKwBLEDevice, 1)) {
                             remoteException(mClient);
+                            mClient = null;
                         }
                     }
                 }
@@ -400,19 +405,22 @@ public class ClientManager {
     }
 
     public void handleClientMessage(IMessage mMessage) {
-        for (int index = 0; index < mUpMSGClinets.size(); ) {
-            Client mclient = mUpMSGClinets.get(index);
-            if (mMessage.getMainType() == 1) {
-                if (!mclient.enableFinger) {
-                    break;
+        synchronized (mUpMSGClinets) {
+            for (int index = 0; index < mUpMSGClinets.size(); ) {
+                Client mclient = mUpMSGClinets.get(index);
+                if (mMessage.getMainType() == 1) {
+                    if (!mclient.enableFinger) {
+                        index++;
+                        continue;
+                    }
                 }
-            }
-            synchronized (Slock) {
-                if (!mclient.handleClientMessage(mMessage)) {
-                    remoteException(mclient);
-                    index--;
+                synchronized (Slock) {
+                    if (!mclient.handleClientMessage(mMessage)) {
+                        remoteException(mclient);
+                        index--;
+                    }
+                    index++;
                 }
-                index++;
             }
         }
     }

@@ -330,12 +330,12 @@ public class FingerPInterface {
 				int cmdStatus = 1;
 				if (msg.mIntMsg != null){
 					cmdStatus = msg.mIntMsg[1];
-					if (msg.mIntMsg.length >=3){
-						userid = msg.mIntMsg[1];
+					if (msg.mIntMsg.length ==3){
+						userid = msg.mIntMsg[2];
 					}
 					else if (msg.mIntMsg.length >=4){
-						userid = msg.mIntMsg[1];
-						role = msg.mIntMsg[2];
+						userid = msg.mIntMsg[2];
+						role = msg.mIntMsg[3];
 					}
 				}
 				mFingerCallBack.onCommadStatus(msg.getSubType(), cmdStatus, userid, role);

@@ -190,9 +190,7 @@ public class KwinBtManager {
 		return null;
 	}
 	protected KwDevice getBtKwDevice(int device_id){
-		KwDevice mKwDevice=null;
-		for (int id = 0; id < mDeviceList.size(); id++) {
-			mKwDevice = mDeviceList.get(id);
+		for (KwDevice mKwDevice : mDeviceList.values()) {
 			if(mKwDevice.getDeviceId()==device_id){
 				return mKwDevice;
 			}
@@ -203,7 +201,8 @@ public class KwinBtManager {
 	public void unbindKBTService(){
 			isRequestunbind=true;
 			try {
-				mIBluetoothLeService.unRegisterClient(pid,uid);
+				if(mIBluetoothLeService!=null)
+					mIBluetoothLeService.unRegisterClient(pid,uid);
 			} catch (RemoteException e) {
 			    e.printStackTrace();
 			}
@@ -228,9 +227,7 @@ public class KwinBtManager {
 	public KwDevice getP1KwDevice(){
 		KwDevice P1KwDevice=get24GKwDevice(0x81);
 		if(P1KwDevice==null){
-			for (int i = 0; i < mDeviceList.size(); i++) {
-				KwDevice mKwDevice=null;
-				mKwDevice=mDeviceList.get(i);		
+			for (KwDevice mKwDevice : mDeviceList.values()) {
 				if(P1KwDevice!=null){					
 					if(mKwDevice.getDeviceId()<=P1KwDevice.getDeviceId()){
 						P1KwDevice=mKwDevice;
@@ -245,9 +242,7 @@ public class KwinBtManager {
 	public KwDevice getP2KwDevice(){
 		KwDevice P2KwDevice=get24GKwDevice(0x82);
 		if(P2KwDevice==null){
-			for (int i = 0; i < mDeviceList.size(); i++) {
-				KwDevice mKwDevice=null;
-				mKwDevice=mDeviceList.get(i);
+			for (KwDevice mKwDevice : mDeviceList.values()) {
 				if(P2KwDevice!=null){					
 					if(mKwDevice.getDeviceId()>P2KwDevice.getDeviceId()){
 						P2KwDevice=mKwDevice;
@@ -473,7 +468,7 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 				    e.printStackTrace();
 				}
 				mFingerPInterface.init(mIBluetoothLeService);
-				if(mServerStateChange!=null)
+				if(mServerStateChange!=null&&isServiceConnected)
 					mServerStateChange.onConnected(mSystemKehdevManager);
 			}
 		}
@@ -488,8 +483,7 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 		{
 			LogUtils.v("FunctionConfig is not exists");
 		}else{
-			try {
-				JsonReader mJsonReader=new JsonReader(new InputStreamReader(new FileInputStream(mFile), "UTF-8"));
+			try (JsonReader mJsonReader=new JsonReader(new InputStreamReader(new FileInputStream(mFile), "UTF-8"))) {
 				mJsonReader.beginObject();
 				while (mJsonReader.hasNext()){
 					String name=mJsonReader.nextName();
@@ -502,7 +496,6 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 					}
 				}				
 				mJsonReader.endObject();
-				mJsonReader.close();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {

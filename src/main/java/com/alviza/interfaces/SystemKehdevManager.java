@@ -218,8 +218,8 @@ public class SystemKehdevManager {
 			mServerStateChange.onDisconnected();
 			mServerStateChange = null;
 		}
-		if (instance.mRemoteInputManger != null) {
-			instance.mRemoteInputManger.clear();
+		if (mRemoteInputManger != null) {
+			mRemoteInputManger.clear();
 		}
 		mContext = null;
 		instance = null;
