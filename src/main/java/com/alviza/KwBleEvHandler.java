@@ -159,6 +159,6 @@ public class KwBleEvHandler extends Handler {
                 break;
         }
 
-        removeMessages(msg.what);
+        removeMessages(msg.what, msg.obj);
     }
 }

@@ -93,6 +93,7 @@ public class BelroNorManager implements BelroNorCallBack {
 	}
 	
 	public Kw24UsbDevice notifyUsbDevStatus(int device_id, int status) {
+		device_id |= Kw24UsbDevice.USB_DEVICE_CLASS_ID;
 		Kw24UsbDevice mBelroNorDevice = getBelroNorDevice(device_id);
 		if (mBelroNorDevice == null) {
 			addBelroNorDevice(device_id);

@@ -18,11 +18,14 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 
+import com.alviza.Ledev.KwBLEDevice;
+import com.alviza.Ledev.KwBLEManager;
 import com.alviza.interfaces.KwDevice;
 import com.alviza.utils.KwBLEUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import org.junit.After;
@@ -53,17 +56,34 @@ public class BleRemoteTest {
 
 		shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55");
 		waitFor("status 0 2", 2);
+
+		// a remote that the service is not pairing is not confirmed
+		BluetoothDevice stranger = remote("00:11:22:33:44:99", "KMSWand-09");
+		broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+				.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), stranger);
+		assertNull(shadowOf(stranger).getPin());
+
+		// sensors of a later remote that is still connected are closed too
+		KwBLEManager ble = host.service.getKwBLEManager();
+		KwBLEDevice second = ble.getDeviceById(ble.addBtDevice(remote("00:11:22:33:44:88", "KMSWand-02")));
+		second.gattconnectstatus = 1;
+		second.SensorsStatus = 1;
+		ble.closeAllRemoteSensors();
+		assertEquals(0, second.SensorsStatus);
 	}
 
 	@Test
 	public void aRemoteConnectedBeforeTheServiceStartsGetsItsGattLink() throws Exception {
+		BluetoothDevice phone = remote("00:11:22:33:44:78", "Phone");
 		BluetoothDevice remote = remote("00:11:22:33:44:77", "WEBOX-1");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(remote));
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(phone, remote)));
+		host.hid.states.put(phone.getAddress(), BluetoothProfile.STATE_CONNECTED);
 		host.hid.states.put(remote.getAddress(), BluetoothProfile.STATE_CONNECTED);
 		host.connect();
 		for (int i = 0; i < 100 && shadowOf(remote).getBluetoothGatts().isEmpty(); i++)
 			Thread.sleep(100);
 		assertEquals(1, shadowOf(remote).getBluetoothGatts().size());
+		assertTrue(shadowOf(phone).getBluetoothGatts().isEmpty());
 	}
 
 	@Test
@@ -147,6 +167,9 @@ public class BleRemoteTest {
 		broadcast(new Intent(BluetoothDevice.ACTION_FOUND), remote);
 		assertFalse(adapter.isDiscovering());
 		assertEquals(6, host.service.getKwBLEManager().getDeviceById(0).bondstatus);
+		broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+				.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), remote);
+		assertArrayEquals("0000".getBytes(), shadowOf(remote).getPin());
 
 		shadowOf(remote).setBondState(BluetoothDevice.BOND_BONDED);
 		broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)

@@ -1,11 +1,13 @@
 package com.alviza;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alviza.interfaces.RootUser;
 import com.alviza.utils.KwBLEUtils;
+import com.alviza.utils.SyncArrayList;
 import com.obvabex.ledata.AlawDecode;
 
 import org.junit.Test;
@@ -33,5 +35,9 @@ public class UtilitiesTest {
 		assertTrue(KwBLEUtils.isKwBLEDevice("ZTE_RC 2"));
 		assertFalse(KwBLEUtils.isKwBLEDevice("Phone KMSWand"));
 		assertFalse(KwBLEUtils.isKwBLEDevice(null));
+
+		SyncArrayList<String> list = new SyncArrayList<String>();
+		list.addelement("first");
+		assertEquals("first", list.getObjectByIndx(0));
 	}
 }

@@ -74,7 +74,9 @@ public class BluetoothReciver extends BroadcastReceiver {
 				}
 				int varient = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT,
                         BluetoothDevice.ERROR);
-				if(KwBLEUtils.isKwBLEDevice(btDevice.getName())) {
+				// only a pairing that the service itself started with this remote is confirmed
+				KwBLEDevice bonding = mKwBLEManager.getDeviceByAddress(btDevice.getAddress());
+				if(KwBLEUtils.isKwBLEDevice(btDevice.getName()) && bonding != null && bonding.bondstatus == 6) {
 					btDevice.setPin(strPsw.getBytes());
 					btDevice.setPairingConfirmation(true);
 					switch(varient){

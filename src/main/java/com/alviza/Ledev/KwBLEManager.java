@@ -23,10 +23,10 @@ import com.alviza.utils.LogUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KwBLEManager
 {
@@ -64,7 +64,7 @@ public class KwBLEManager
     public KwBLEManager(BluetoothLeService leService)
     {
         mContext = leService.getApplicationContext();
-        mbtdevlist = new ArrayList<KwBLEDevice>();
+        mbtdevlist = new CopyOnWriteArrayList<KwBLEDevice>();
         mBluetoothLeService = leService;
         mbtswitch = new BTSwitchManager();
         mKwBLEDataHandler = new KwBLEDataHandler(mBluetoothLeService);
@@ -401,8 +401,7 @@ public class KwBLEManager
             for(BluetoothDevice dev : pairedDevices)
             {
                 deviceName = dev.getName();
-                KwBLEUtils.isKwBLEDevice(deviceName);
-                if(isHaveConnnected(dev) && (dev.getType() == 2))
+                if(KwBLEUtils.isKwBLEDevice(deviceName) && isHaveConnnected(dev) && (dev.getType() == 2))
                 {
                     LogUtils.i(TAG, "device address:" + dev.getAddress());
                     requestConnectGatt(dev, true);
@@ -420,7 +419,7 @@ public class KwBLEManager
     
     public void sendFindMe(int device_id) {
         for(KwBLEDevice dev : mbtdevlist) {
-            if(dev.gattconnectstatus == 0x1) {
+            if(dev.gattconnectstatus == 0x1 && dev.getDeviceId() == device_id) {
                 SdkJniImp._StartFindMe(1, device_id);
             }
         }
@@ -762,7 +761,7 @@ public class KwBLEManager
                 int hidchannel = dev.getHidchannel(dev.device_id);
                 SdkJniImp._RemoteSensorsCtrl(dev.SensorsStatus, hidchannel, dev.device_id);
             }else {
-                break;
+                continue;
             }
         }
     }
@@ -853,5 +852,7 @@ public class KwBLEManager
             mKwBLEDataHandler.exited();
         }
         mbtdevlist.clear();
+        if(mService != null)
+            mContext.unbindService(conn);
     }
 }

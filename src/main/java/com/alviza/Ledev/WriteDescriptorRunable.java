@@ -52,6 +52,7 @@ public class WriteDescriptorRunable extends KwBLERunnable {
 			writeDescriptorCallBack = false;
 			int times = 0;
 			do {
+				sleep_time = 6000;
 				synchronized (writeDescriptorLock) {
 					if ((mBluetoothGatt != null)&&!mBluetoothGatt.writeDescriptor(descriptor)) {
 						sleep_time = 100;

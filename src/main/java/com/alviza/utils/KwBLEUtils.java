@@ -214,7 +214,7 @@ public class KwBLEUtils {
 		long time1 = System.currentTimeMillis();
 		if ((time1 - time) >= 1000) {
 			frameRate = pkgs;
-			pkgs = 0;
+			pkgs = 1;
 			time = time1;
 			LogUtils.v("frame(s):" + frameRate);
 		} else {

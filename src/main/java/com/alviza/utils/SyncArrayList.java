@@ -50,7 +50,7 @@ public class SyncArrayList<T> {
 	public T getObjectByIndx(int indx) {
 		T reslut = null;
 		synchronized (mQueue) {
-			if (mQueue.size() > indx && mQueue.size() > 0 && indx > 0) {
+			if (mQueue.size() > indx && mQueue.size() > 0 && indx >= 0) {
 				reslut = mQueue.get(indx);
 			}
 		}

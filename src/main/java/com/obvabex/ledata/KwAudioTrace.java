@@ -15,7 +15,7 @@ public class KwAudioTrace {
 		int num_count = data.length;
 		int last = 0;
 	
-		synchronized( DataTrace ){
+		synchronized( this ){
 			
 			while (num_count >= SpaceSize && num_count > 0) {
 				System.arraycopy(data, last, DataTrace, Cur_Position, SpaceSize);
@@ -51,7 +51,7 @@ public class KwAudioTrace {
 	}
 
 	public void clear(int status) {
-		synchronized( DataTrace ){
+		synchronized( this ){
 			synchronized( FullSizebuf ){
 				if (status == 1) {
 					FullSizebuf.addelement(DataTrace);

@@ -57,6 +57,7 @@ public class KwGattWriter implements Runnable {
 				} else {
 					LogUtils.i("blewrite event = " + comm.Event_type + " " + mKwGattWriteQueue.getCommandSize());
 					bluetoothGattWrite(comm.Comm, true);
+					return;
 				}
 			}
 		}

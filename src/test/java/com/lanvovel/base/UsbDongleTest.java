@@ -34,6 +34,9 @@ public class UsbDongleTest {
 		host.service.getSdkJniImp().onMessage(23, 1, 0x81, null, null);
 		assertTrue(host.events.contains("status 129 1"));
 		assertTrue(host.manager.checkRemoteOnline(0x81));
+		// an id without the 2.4G class bit names the same device with the bit
+		host.service.getSdkJniImp().onMessage(23, 1, 3, null, null);
+		assertTrue(host.events.contains("status 131 1"));
 
 		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 32, 1);
 		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 32, 1);
