@@ -97,16 +97,14 @@ public class GardetiaApplication extends Application {
 	            Log.e(TAG, "GetPluginApkPath copyAssetData " + PluginApkName);
 				// no patched copy yet: extract the bundled plugin from assets
 				patchFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + PluginApkName);
-				FileOutputStream os = new FileOutputStream(patchFile);
-				InputStream is = context.getAssets().open(PluginApkName);
-
-				byte[] buf = new byte[10 * 1024];
-				int count;
-				while ((count = is.read(buf)) > 0) {
-					os.write(buf, 0, count);
+				try (FileOutputStream os = new FileOutputStream(patchFile);
+						InputStream is = context.getAssets().open(PluginApkName)) {
+					byte[] buf = new byte[10 * 1024];
+					int count;
+					while ((count = is.read(buf)) > 0) {
+						os.write(buf, 0, count);
+					}
 				}
-				os.close();
-				is.close();
 			}
 			PluginManager mgr = PluginManager.getSingleton();
 	        PlugInfo plug = mgr.loadPlugin(patchFile).iterator().next();
@@ -137,7 +135,7 @@ public class GardetiaApplication extends Application {
 			
 					File patchFile = new File(PluginApkPath);
 					if ( patchFile.exists() && (!patchFile.isDirectory()) ) {
-						synchronized(mLobbyPackageName)
+						synchronized(GardetiaApplication.class)
 						{
 							try {
 						        PluginManager mgr = PluginManager.getSingleton();
@@ -149,6 +147,9 @@ public class GardetiaApplication extends Application {
 							Log.e(TAG, "GetPluginApkPath " + PluginApkName + " " + mLobbyPackageName);
 						}
 					}
+					// nothing loaded: a later request loads again
+					if (mLobbyPackageName == null || mLobbyPackageName.isEmpty())
+						mLobbyApkThread = null;
 				}
 			};
 			mLobbyApkThread.start();
@@ -160,7 +161,7 @@ public class GardetiaApplication extends Application {
 	static public void StartLobbyActivity(Context context) 
 	{
 		try {
-			synchronized(mLobbyPackageName)
+			synchronized(GardetiaApplication.class)
 			{
 				String PluginApkName = "gardetia-club-javapatch.apk";
 				if ( (mLobbyPackageName == null) || mLobbyPackageName.isEmpty()) {

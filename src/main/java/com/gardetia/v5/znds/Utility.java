@@ -43,14 +43,13 @@ public class Utility {
     				}
     			  } else {
     			      Log.e("",dir_des.getPath());
-    			      InputStream in=new FileInputStream(dir_src);
-    				  OutputStream out=new FileOutputStream(dir_des);
+    			      try (InputStream in=new FileInputStream(dir_src);
+    				  OutputStream out=new FileOutputStream(dir_des)) {
     				  byte[] buffer = new byte[1024]; 
     				  while ( (byteread= in.read(buffer))>0) {
     					out.write(buffer, 0, byteread);
     				  }
-    				  in.close();
-    			      out.close();
+    			      }
     			  }
     } catch (Exception e) {
         e.printStackTrace();
@@ -116,19 +115,14 @@ public class Utility {
 	{
 		
 		  boolean res=false;
-		  FileOutputStream fileOutputStream = null;
-		  InputStream inputStream = null;
-		  try{
-		   Log.e("","copyAssetData " + assets_name +" " + path);
-		   inputStream = context.getAssets().open(assets_name);
-		   fileOutputStream = new FileOutputStream(path +  File.separator + assets_name);
+		  Log.e("","copyAssetData " + assets_name +" " + path);
+		  try(InputStream inputStream = context.getAssets().open(assets_name);
+		   FileOutputStream fileOutputStream = new FileOutputStream(path +  File.separator + assets_name)){
 		   byte[] buffer = new byte[10 * 1024];
 		   int count;
 		   while ((count = inputStream.read(buffer)) > 0) {
 		    fileOutputStream.write(buffer, 0, count);
 		   }
-		   fileOutputStream.close(); 
-		   inputStream.close();
 		   
 		   res=true;
 		  }catch(IOException e)
