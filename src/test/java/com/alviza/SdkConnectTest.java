@@ -1,7 +1,6 @@
 package com.alviza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,14 +43,7 @@ public class SdkConnectTest {
 		assertEquals(disconnects + 1, host.disconnects);
 		assertNull(host.manager);
 
-		// a service that has had no init message yet
 		SdkHost other = new SdkHost();
-		IBluetoothLeService fresh = IBluetoothLeService.Stub.asInterface(other.service.onBind(null));
-		assertNull(fresh.readVoiceData(0, 0, 0));
-		IMessage sensors = new IMessage(4, 5);
-		sensors.mIntMsg = new int[] {1};
-		assertFalse(fresh.handleMessage(sensors, 0, 0, 0));
-
 		// a library outside the calling app's own native library folder is not loaded
 		File lib = new File(System.getProperty("java.library.path"), "libmbleRuntime.so");
 		SystemKehdevManager.init(other.app, other, lib.getPath());

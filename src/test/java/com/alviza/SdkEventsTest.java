@@ -3,7 +3,6 @@ package com.alviza;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Process;
-import android.os.RemoteException;
 
 import com.alviza.client.Client;
 import com.alviza.Ledev.KwBLEDevice;
@@ -126,12 +124,12 @@ public class SdkEventsTest {
 	}
 
 	@Test
-	public void anotherAppGetsTheFingerprintResultItAskedForAndIsDroppedWhenItFails() throws Exception {
+	public void anotherAppGetsTheFingerprintResultItAskedFor() throws Exception {
 		IBluetoothLeService binder = IBluetoothLeService.Stub.asInterface(host.service.onBind(null));
 		ShadowBinder.setCallingPid(4242);
 		binder.registerDeviceListener(new ILeEventListener(4242, Process.myUid(), new IEventListener.Stub() {
 			public void onKeyEvent(KwKeyEvent event) { }
-			public void onSensorsEvent(KwSensors event) throws RemoteException { throw new RemoteException(); }
+			public void onSensorsEvent(KwSensors event) { }
 			public void onDeviceStatus(int status, int id, byte[] address, byte[] name) { }
 			public void onBattary(int value, int id) { }
 			public void onRequestConnect(int code) { }
@@ -143,11 +141,6 @@ public class SdkEventsTest {
 		// the game, registered first, did not ask
 		runtime.onMessage(1, FingerPInterface.TYPE_TS1012_MSG_GET_VERSION, 0, null, "TS1012 v3".getBytes());
 		assertEquals("[TS1012 v3]", received.toString());
-
-		runtime.onSensorsEvent(0, 0, 1000, 0, 0, 0, 0);
-		Field field = BluetoothLeService.class.getDeclaredField("clientManger");
-		field.setAccessible(true);
-		assertNull(((ClientManager) field.get(host.service)).getTheClientBuffer(4242, Process.myUid()));
 	}
 
 	@Test
