@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Process;
 
-import com.alviza.client.Client;
 import com.alviza.Ledev.KwBLEDevice;
+import com.alviza.client.Client;
 import com.alviza.client.ClientManager;
 import com.alviza.interfaces.DHSensor;
 import com.alviza.interfaces.DeputyRemoteListener;
