@@ -18,10 +18,10 @@ interface IBluetoothLeService {
 	void closeTouchDev();
 	void adjustMouseSensitivity(int arg, int device_id);
 	void setRemoteWorkModel(int model, int device_id);
-	void setSensorsRotation(int ortation, int pid, int uid, int device_id);
+	void setSensorsRotation(int rotation, int pid, int uid, int device_id);
 	void enableSensorsToApk(boolean enable, int device_id, int pid, int uid);
 	boolean registerDeviceListener(in ILeEventListener listener);
-	void setAudioPatch(int sink, int source, int gain, int dev_id);
+	void setAudioPatch(int pid, int uid, int patch, int device_id);
 	void remoteSensorCtrl(int enable, int device_id, int pid, int uid);
 	int getMouseResolution(int device_id);
 	int getDeviceType(int device_id);

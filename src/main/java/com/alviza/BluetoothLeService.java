@@ -399,8 +399,8 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			SdkJniImp._SetRemoteWorkModel(model, device_id);
 		}
 
-		public void setSensorsRotation(int ortation, int pid, int uid,int device_id)throws RemoteException {
-				SdkJniImp._setAxisOrtn(ortation,pid,uid);
+		public void setSensorsRotation(int rotation, int pid, int uid,int device_id)throws RemoteException {
+				SdkJniImp._setAxisOrtn(rotation,pid,uid);
 		}
 		
 		public void enableSensorsToApk(boolean enable, int device_id, int pid, int uid)throws RemoteException {
@@ -408,20 +408,20 @@ public class BluetoothLeService extends Service implements JniCallBack {
 		}
 
 		@Override
-		public boolean registerDeviceListener(ILeEventListener mILeEventListene) throws RemoteException {
+		public boolean registerDeviceListener(ILeEventListener listener) throws RemoteException {
 			boolean ret = false;
-			if(mILeEventListene == null || clientManger == null)
+			if(listener == null || clientManger == null)
 				return ret;
-			mILeEventListene.pid = Binder.getCallingPid();
-			mILeEventListene.uid = Binder.getCallingUid();
-			ret = clientManger.registerDeviceListener(mILeEventListene);
+			listener.pid = Binder.getCallingPid();
+			listener.uid = Binder.getCallingUid();
+			ret = clientManger.registerDeviceListener(listener);
 			if(mkwblemananger != null)
 				{
-					clientManger.notifyAppDevStatus(mkwblemananger.getKwBLEDevices(), mILeEventListene.pid, mILeEventListene.uid);
+					clientManger.notifyAppDevStatus(mkwblemananger.getKwBLEDevices(), listener.pid, listener.uid);
 				}
 			if(mBelroNorManager != null)
 				{
-					clientManger.notifyAppUsbDevStatus(mBelroNorManager.getBelroNorDevList(), mILeEventListene.pid, mILeEventListene.uid);
+					clientManger.notifyAppUsbDevStatus(mBelroNorManager.getBelroNorDevList(), listener.pid, listener.uid);
 				}
 			LogUtils.v("obvabex_SDK_Version =20161101  UID =" + android.os.Process.myUid()+" PID =" + android.os.Process.myPid());
 
@@ -430,11 +430,11 @@ public class BluetoothLeService extends Service implements JniCallBack {
 
 		}
 		@Override
-		public void setAudioPatch(int sink, int source, int gain, int dev_id)
+		public void setAudioPatch(int pid, int uid, int patch, int device_id)
 				throws RemoteException {		
-				sink = Binder.getCallingPid(); source = Binder.getCallingUid();
+				pid = Binder.getCallingPid(); uid = Binder.getCallingUid();
 				if(clientManger != null)
-					clientManger.setAudioPatch(sink, source, gain, dev_id);
+					clientManger.setAudioPatch(pid, uid, patch, device_id);
 			}
 		
 		@Override

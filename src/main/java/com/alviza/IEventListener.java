@@ -70,18 +70,18 @@ public interface IEventListener extends IInterface {
                 case TRANSACTION_onDeviceStatus: {
                     data.enforceInterface(DESCRIPTOR);
                     int status = data.readInt();
-                    int pid = data.readInt();
+                    int device_id = data.readInt();
                     byte address[] = data.createByteArray();
                     byte name[] = data.createByteArray();
-                    onDeviceStatus(status, pid, address, name);
+                    onDeviceStatus(status, device_id, address, name);
                     return true;
                 }
 
                 case TRANSACTION_onBattary: {
                     data.enforceInterface(DESCRIPTOR);
                     int battary = data.readInt();
-                    int pid = data.readInt();
-                    onBattary(battary, pid);
+                    int device_id = data.readInt();
+                    onBattary(battary, device_id);
                     return true;
                 }
 
@@ -94,9 +94,9 @@ public interface IEventListener extends IInterface {
 
                 case TRANSACTION_onDeviceVersion: {
                     data.enforceInterface(DESCRIPTOR);
-                    int pid = data.readInt();
+                    int device_id = data.readInt();
                     byte version[] = data.createByteArray();
-                    onDeviceVersion(pid, version);
+                    onDeviceVersion(device_id, version);
                     return true;
                 }
 
@@ -172,14 +172,14 @@ public interface IEventListener extends IInterface {
             }
 
             @Override
-            public void onDeviceStatus(int status, int pid, byte[] address, byte[] name) throws RemoteException {
+            public void onDeviceStatus(int status, int device_id, byte[] address, byte[] name) throws RemoteException {
                 Parcel  _data = Parcel.obtain();
 
                 try{
                     _data.writeInterfaceToken(DESCRIPTOR);
 
                     _data.writeInt(status);
-                    _data.writeInt(pid);
+                    _data.writeInt(device_id);
                     _data.writeByteArray(address);
                     _data.writeByteArray(name);
 
@@ -191,13 +191,13 @@ public interface IEventListener extends IInterface {
             }
 
             @Override
-            public void onBattary(int battary, int pid) throws RemoteException {
+            public void onBattary(int battary, int device_id) throws RemoteException {
                 Parcel  _data = Parcel.obtain();
                 try{
                     _data.writeInterfaceToken(DESCRIPTOR);
 
                     _data.writeInt(battary);
-                    _data.writeInt(pid);
+                    _data.writeInt(device_id);
 
                     mRemote.transact(Stub.TRANSACTION_onBattary, _data, null
                             , IBinder.FLAG_ONEWAY);
@@ -222,12 +222,12 @@ public interface IEventListener extends IInterface {
             }
 
             @Override
-            public void onDeviceVersion(int pid, byte[] version) throws RemoteException {
+            public void onDeviceVersion(int device_id, byte[] version) throws RemoteException {
                 Parcel  _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
 
-                    _data.writeInt(pid);
+                    _data.writeInt(device_id);
                     _data.writeByteArray(version);
 
                     mRemote.transact(Stub.TRANSACTION_onDeviceVersion, _data, null
@@ -261,9 +261,9 @@ public interface IEventListener extends IInterface {
 
     public void onKeyEvent(KwKeyEvent event) throws RemoteException;
     public void onSensorsEvent(KwSensors sevent) throws RemoteException;
-    public void onDeviceStatus(int status, int pid, byte[] address, byte[] name) throws RemoteException;
-    public void onBattary(int battary, int pid) throws RemoteException;
+    public void onDeviceStatus(int status, int device_id, byte[] address, byte[] name) throws RemoteException;
+    public void onBattary(int battary, int device_id) throws RemoteException;
     public void onRequestConnect(int msgid) throws RemoteException;
-    public void onDeviceVersion(int pid ,byte[] verion) throws RemoteException;
+    public void onDeviceVersion(int device_id, byte[] version) throws RemoteException;
     public void handleMessage(IMessage msg) throws RemoteException;
 }

@@ -87,8 +87,8 @@ public class SdkJniImp implements JniCallBack {
     }
 
 	@Override
-	public int onMessage(int id, int arg1, int arg2, int []data, byte []cmdData) {
-		return mJniCallBack.onMessage(id, arg1, arg2, data, cmdData);
+	public int onMessage(int mainType, int subType, int device_id, int []msgInt, byte []msgByte) {
+		return mJniCallBack.onMessage(mainType, subType, device_id, msgInt, msgByte);
 	}
 
 	@Override
@@ -108,8 +108,8 @@ public class SdkJniImp implements JniCallBack {
 	}
 
 	@Override
-	public int onMouseResolution(int resulution, int device_id) {
-		return mJniCallBack.onMouseResolution(resulution, device_id);
+	public int onMouseResolution(int resolution, int device_id) {
+		return mJniCallBack.onMouseResolution(resolution, device_id);
 	}
 
 	@Override
