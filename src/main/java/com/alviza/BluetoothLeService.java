@@ -15,6 +15,7 @@ import com.obvabex.ledata.JniMessage;
 import com.alviza.Ledev.BluetoothReciver;
 import com.alviza.Ledev.KwBLEDevice;
 import com.alviza.Ledev.KwBLEManager;
+import com.alviza.Ledev.LocalBleDevice;
 import com.alviza.client.AudioTimer;
 import com.alviza.client.Client;
 import com.alviza.client.ClientManager;
@@ -154,17 +155,16 @@ public class BluetoothLeService extends Service implements JniCallBack {
 
 	@Override
 	public int onMessage(int mainType, int subType, int device_id,int[] msgInt, byte[] msgByte) {
-		int ret = 0;
 		if (clientManger == null ||mBelroNorManager == null) {
 			LogUtils.v("#clientManger is null or BelroNorManager is null");
 			return -1;
 		}
 		IMessage mMessage = null;
 		switch (mainType) {
-			case 1:
-				mMessage = new IMessage(1, subType);
+			case JniMessage.JNI_FINGER_PRINT_MAIN_TYPE:
+				mMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, subType);
 				break;
-			case 23:
+			case JniMessage.JNI_24GREMOTE_ACTIVE_TYPE:
 				Kw24UsbDevice mBelroNorDevice = mBelroNorManager.notifyUsbDevStatus(device_id, subType);
 				if(mBelroNorDevice != null)
 				{	String address = mBelroNorDevice.getAddress();
@@ -176,15 +176,15 @@ public class BluetoothLeService extends Service implements JniCallBack {
 					LogUtils.v("#UsbDevice is null");
 				}
 				break;
-			case 24:
-				mMessage = new IMessage(2, subType);
+			case JniMessage.TYPE_TOUCH_ORG_DATA:
+				mMessage = new IMessage(IMessage.TOUH_ORG_MSG_TYPE, subType);
 				break;
-			case 28:
+			case JniMessage.JNI_24G_UART_WRITE:
 				LogUtils.i("JNI_24G_UART_WRITE");
 				mBelroNorManager.writeOtg(msgByte,0);
 				break;
-			case 36:
-			case 37:
+			case JniMessage.JNI_SENSORS_OPEN:
+			case JniMessage.JNI_SENSORS_CLOSE:
 				mBelroNorManager.writeOtaResponse(mainType);
 				break;
 			default:
@@ -200,7 +200,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			}
 			clientManger.handleClientMessage(mMessage);
 		}
-		return ret;
+		return 0;
 	}
 
 	public void onDeviceVersion(byte[] version, int device_id){
@@ -366,7 +366,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 		
 		public boolean requestConnect() throws RemoteException {
 			if(mKwBleEvHandler != null)
-				mKwBleEvHandler.sendEmptyMessage(19);
+				mKwBleEvHandler.sendEmptyMessage(LocalBleDevice.RQUEST_CONNECT_EVENT);
 			return true;
 		}
 
@@ -447,7 +447,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			if(clientManger != null)
 				clientManger.remoteSensorsCtrl(enable,pid,uid);
 			if(mBelroNorManager != null)
-				mBelroNorManager.remoteSensorCtrl((enable==1?true:false), device_id);
+				mBelroNorManager.remoteSensorCtrl(enable == 1, device_id);
 
 		}
 
@@ -504,8 +504,8 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			boolean result = false;
 			LogUtils.v("handleMessage "+msg.mainType+" "+msg.subType);
 			switch (msg.mainType) {
-				case 0:
-				case 3:
+				case IMessage.DEFAULT_MAIN_TYPE:
+				case IMessage.VIBRATE_REMOTE_EVENT:
 					jMsg.mainType = msg.mainType;
 					jMsg.subType = msg.subType;
 					jMsg.device_id = device_id;
@@ -513,7 +513,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 					jMsg.msgByte = msg.mbyteMsg;
 					result = SdkJniImp._HandleMessage(jMsg);
 					break;
-				case 1:
+				case IMessage.FINGER_PRINT_MAIN_TYPE:
 					if(clientManger == null)
 						return result;
 					Client mClient = clientManger.getTheClientBuffer(pid, uid);
@@ -526,19 +526,19 @@ public class BluetoothLeService extends Service implements JniCallBack {
 							jMsg.msgInt[i] = msg.mIntMsg[i];
 						}
 					}
-					jMsg.mainType = 1;
+					jMsg.mainType = JniMessage.JNI_FINGER_PRINT_MAIN_TYPE;
 					jMsg.subType = msg.subType;
 					jMsg.device_id = device_id;
 					result = SdkJniImp._HandleMessage(jMsg);
 					break;
-				case 4:
+				case IMessage.APP_CTRL_COMMAND:
 					switch (msg.subType){
-						case 5:
+						case IMessage.APP_READ_SENSORS_CTRL:
 							if(clientManger != null)
 								clientManger.remoteSensorsCtrl(msg.mIntMsg[0],pid,uid);
 							SdkJniImp._EnableReadSensors(msg.mIntMsg[0] == 1,-1);
 								break;
-						case 6:
+						case IMessage.SET_SDK_LIB_NAME:
 							synchronized (this) {
 								if(mSdkJniImp == null){
 									if(msg.mbyteMsg == null || !isCallerLibrary(new String(msg.mbyteMsg)))
@@ -563,7 +563,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 
 					}
 					break;
-				case 5:
+				case IMessage.GET_SDK_SERVICE_PERSISTEN_STATUS:
 					result = persistent_status;
 					break;
 				default:

@@ -33,7 +33,7 @@ public class AudioDataManager {
 		
 		synchronized(Rlock)
 		{
-			Rlock.notifyAll();;
+			Rlock.notifyAll();
 		}
 		
 		return Cbuflist.size();

@@ -3,6 +3,7 @@ package com.alviza.client;
 import android.os.SystemClock;
 
 import com.alviza.utils.Hopper;
+import com.alviza.utils.KwBLEUtils;
 import com.alviza.utils.LogUtils;
 import com.alviza.utils.SyncLinkQueue;
 
@@ -24,7 +25,7 @@ public abstract class AudioSyncTimer extends Hopper {
 	public AudioSyncTimer()
 	{
 		mTimer = new Timer();
-		mTimer.schedule(this, 0, 15);
+		mTimer.schedule(this, 0, KwBLEUtils.SYNC_PERIOD);
 		mAudioQueue = new SyncLinkQueue<byte[]>();
 	}
 
@@ -122,10 +123,10 @@ public abstract class AudioSyncTimer extends Hopper {
 		if(readable_times > 0)
 		{			
 			int tmp;
-			if(readable_times <= 8)
+			if(readable_times <= KwBLEUtils.SYNC_PERIOD_PACK_NUM)
 				tmp = readable_times;
 			else
-				tmp	= 8 ;
+				tmp	= KwBLEUtils.SYNC_PERIOD_PACK_NUM ;
 
 			synchronized(Synclock)
 			{
@@ -160,10 +161,10 @@ public abstract class AudioSyncTimer extends Hopper {
 					int tmp;
 					if(readable_times > 0)
 					{
-						if(readable_times <= 8)
+						if(readable_times <= KwBLEUtils.SYNC_PERIOD_PACK_NUM)
 							tmp = readable_times;
 						else
-							tmp	= 8 ;
+							tmp	= KwBLEUtils.SYNC_PERIOD_PACK_NUM ;
 						synchronized(Synclock)
 						{
 							readable15ms += tmp;
@@ -172,10 +173,10 @@ public abstract class AudioSyncTimer extends Hopper {
 						notifyReadable();
 					}else if(mAudioQueue.size()>0 && readable_times <= 0){
 						readable_times = mAudioQueue.size();
-						if(readable_times <= 8)
+						if(readable_times <= KwBLEUtils.SYNC_PERIOD_PACK_NUM)
 							tmp = readable_times;
 						else
-							tmp	= 8 ;											
+							tmp	= KwBLEUtils.SYNC_PERIOD_PACK_NUM ;											
 						synchronized(Synclock)
 						{
 							readable15ms += tmp;
@@ -189,14 +190,14 @@ public abstract class AudioSyncTimer extends Hopper {
 				}												
 			}else
 			{
-				if(mAudioQueue.size() >= 80)
+				if(mAudioQueue.size() >= KwBLEUtils.SYNC_WAIT_PACK_NUM)
 				{
 					synchronized(Synclock)
 					{
-						readable_times = 80;
+						readable_times = KwBLEUtils.SYNC_WAIT_PACK_NUM;
 
-						readable15ms += 8;
-						readable_times -= 8;
+						readable15ms += KwBLEUtils.SYNC_PERIOD_PACK_NUM;
+						readable_times -= KwBLEUtils.SYNC_PERIOD_PACK_NUM;
 					}
 					notifyReadable();
 				}

@@ -101,7 +101,7 @@ public class Client {
 			synchronized(MixAudioQueue){
 				if(blen<=0)
 				{
-					bufLenght = 5;
+					bufLenght = BUFLENGHTMIN;
 				}
 				else{
 					bufLenght = blen;

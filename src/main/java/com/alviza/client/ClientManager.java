@@ -7,6 +7,7 @@ import com.alviza.KwKeyEvent;
 import com.alviza.KwSensors;
 import com.alviza.Ledev.KwBLEDevice;
 import com.alviza.Ledev.KwBLEManager;
+import com.alviza.Ledev.LocalBleDevice;
 import com.alviza.utils.LogUtils;
 import com.belronor.Kw24UsbDevice;
 
@@ -121,7 +122,7 @@ public class ClientManager {
 
     // 原始CLIENT
     public boolean registerClientBuf(int pid, int uid) {
-        boolean iExite = getTheClientBuffer(pid, uid) == null ? true : false;
+        boolean iExite = getTheClientBuffer(pid, uid) == null;
         if (iExite) {
             synchronized (mUpMSGClinets) {
                 mUpMSGClinets.add(new Client(pid, uid));
@@ -238,9 +239,9 @@ public class ClientManager {
                 for (int index = 0; index < mUpMSGClinets.size(); index++) {
                     Client mClient = mUpMSGClinets.get(index);
                     // 2: 断开, 1: 连接
-                    if (status == 2) {
+                    if (status == LocalBleDevice.GATT_DISCONNECTED) {
                         mClient.clear(device, status);
-                    } else if (status == 1) {
+                    } else if (status == LocalBleDevice.GATT_CONNECTED) {
                         mClient.addDevice(device, status);
                     }
                     // 向client推送设备状态
@@ -280,7 +281,7 @@ public class ClientManager {
             }
             for (int i = 0; i < mlistKwdevs.size(); i++) {
                 Kw24UsbDevice mBelroNorDevice = mlistKwdevs.get(i);
-                if (mBelroNorDevice.getStatus() == 1) {
+                if (mBelroNorDevice.getStatus() == Kw24UsbDevice.USBDEVICE_STATUS_ON_LINE) {
                     synchronized (mUpMSGClinets) {
                         if (!mClient.onAppDeviceStatus(mBelroNorDevice.getDeviceId(), mBelroNorDevice.getStatus(),
                                 mBelroNorDevice.getAddress().getBytes(), mBelroNorDevice.getName().getBytes())) {
@@ -298,12 +299,12 @@ public class ClientManager {
             Client mClient = getTheClientBuffer(pid, uid);
             for (int i = 0; i < mlistKwdevs.size(); i++) {
                 KwBLEDevice mKwBLEDevice = mlistKwdevs.get(i);
-                if (mKwBLEDevice.gattconnectstatus == 1 && mClient != null) {
-                    if (mKwBLEDevice.gattconnectstatus == 1) {
-                        mClient.addDevice(mKwBLEDevice, 1);// 向client添加Device
+                if (mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED && mClient != null) {
+                    if (mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED) {
+                        mClient.addDevice(mKwBLEDevice, LocalBleDevice.GATT_CONNECTED);// 向client添加Device
                     }
                     synchronized (mUpMSGClinets) {
-                        if (!mClient.onAppDeviceStatus(mKwBLEDevice, 1)) {
+                        if (!mClient.onAppDeviceStatus(mKwBLEDevice, LocalBleDevice.GATT_CONNECTED)) {
                             remoteException(mClient);
                             mClient = null;
                         }
@@ -408,7 +409,7 @@ public class ClientManager {
         synchronized (mUpMSGClinets) {
             for (int index = 0; index < mUpMSGClinets.size(); ) {
                 Client mclient = mUpMSGClinets.get(index);
-                if (mMessage.getMainType() == 1) {
+                if (mMessage.getMainType() == IMessage.FINGER_PRINT_MAIN_TYPE) {
                     if (!mclient.enableFinger) {
                         index++;
                         continue;
