@@ -19,10 +19,10 @@ public class ILeEventListener implements Parcelable {
     public int pid = 0;
     public int uid = 0;
     public IBinder mIEventListener = null;
-    public ILeEventListener(int upid, int uuid, IEventListener.Stub Iklistener) {
-        pid = upid;
-        uid = uuid;
-        mIEventListener = Iklistener;
+    public ILeEventListener(int pid, int uid, IEventListener.Stub listener) {
+        this.pid = pid;
+        this.uid = uid;
+        mIEventListener = listener;
     }
 
     private ILeEventListener(Parcel in) {
