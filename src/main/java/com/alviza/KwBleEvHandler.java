@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.alviza.Ledev.KwBLEManager;
+import com.alviza.Ledev.LocalBleDevice;
 import com.alviza.client.ClientManager;
 import com.alviza.utils.KwBLEUtils;
 import com.alviza.utils.LogUtils;
@@ -74,7 +75,7 @@ public class KwBleEvHandler extends Handler {
 
         // message codes are the event ids shared with BluetoothLeService and the client callbacks
         switch (msg.what) {
-            case 18: {
+            case LocalBleDevice.DEVICE_FOUND: {
                 LogUtils.i("ble device is Found success!");
                 if(!mKwBLEManager.checkvaliddev((BluetoothDevice)msg.obj)) {
                     LogUtils.i("device Not available");
@@ -87,9 +88,9 @@ public class KwBleEvHandler extends Handler {
                 break;
             }
 
-            case 19: {
+            case LocalBleDevice.RQUEST_CONNECT_EVENT: {
                 LogUtils.i("Receive request createbond Broadcast");
-                if (KwBLEUtils.getAndroidSDKVersion() < 19) {
+                if (KwBLEUtils.getAndroidSDKVersion() < KwBLEUtils.AndroidAPI) {
                     return;
                 } else {
                     mKwBLEManager.initConnect();
@@ -105,13 +106,13 @@ public class KwBleEvHandler extends Handler {
                 }
                 break;
             }
-            case 20: {
+            case LocalBleDevice.FIND_REMOTE_EVENT: {
                 LogUtils.i("Receive request find me Broadcast");
                 mKwBLEManager.sendFindMe(0);
                 break;
             }
-            case 24: {
-                mClientManager.onRequestConnect(24);
+            case LocalBleDevice.CONNECT_SUCCESS_EVENT: {
+                mClientManager.onRequestConnect(LocalBleDevice.CONNECT_SUCCESS_EVENT);
                 LogUtils.i("CONNECT_SUCCESS success");
                 if (mKwBLEManager.isRequestconnect()) {
                     mBluetoothLeService.ToastShow("配对连接成功", Toast.LENGTH_SHORT);
@@ -120,35 +121,35 @@ public class KwBleEvHandler extends Handler {
                 mKwBLEManager.setRequestStatus(false);
                 break;
             }
-            case 23: {
-                mClientManager.onRequestConnect(23);
+            case LocalBleDevice.CONNECT_FAILED_EVENT: {
+                mClientManager.onRequestConnect(LocalBleDevice.CONNECT_FAILED_EVENT);
                 if (mKwBLEManager.isRequestconnect()) {
                     mBluetoothLeService.ToastShow("配对连接失败", Toast.LENGTH_SHORT);
                 }
                 mKwBLEManager.setRequestStatus(false);
                 break;
             }
-            case 25: {
-                mClientManager.onRequestConnect(25);
+            case LocalBleDevice.RQUEST_CONNECT_START: {
+                mClientManager.onRequestConnect(LocalBleDevice.RQUEST_CONNECT_START);
                 break;
             }
-            case 7: {
-                mClientManager.onRequestConnect(7);
+            case LocalBleDevice.DEVICE_CONNECTING: {
+                mClientManager.onRequestConnect(LocalBleDevice.DEVICE_CONNECTING);
                 mBluetoothLeService.ToastShow("正在进行配对连接", Toast.LENGTH_SHORT);
                 break;
             }
-            case 2: {
+            case LocalBleDevice.GATT_DISCONNECTED: {
                 mBluetoothLeService.ToastShow("设备断开连接", Toast.LENGTH_LONG);
                 break;
             }
-            case 5:{
+            case LocalBleDevice.DEVICE_BONDED:{
                 LogUtils.i("ble device bonded success!" + ((BluetoothDevice)msg.obj).getAddress());
-                mKwBLEManager.setBondStatus((BluetoothDevice)msg.obj, 5);
+                mKwBLEManager.setBondStatus((BluetoothDevice)msg.obj, LocalBleDevice.DEVICE_BONDED);
                 mKwBLEManager.cancalBondTimer((BluetoothDevice)msg.obj);
                 mBluetoothLeService.requestConnect((BluetoothDevice)msg.obj);
                 break;
             }
-            case 29: {
+            case LocalBleDevice.DEVICE_CONNECTED: {
                 LogUtils.i("new ble connected!" + ((BluetoothDevice)msg.obj).getAddress());
 
                 mKwBLEManager.cancalConnectTimer((BluetoothDevice)msg.obj);

@@ -61,13 +61,12 @@ public class BluetoothReciver extends BroadcastReceiver {
 						break;
 					}
 					break;
-				};
+				}
 				
 			}
-			else if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(action)) {
-				BluetoothDevice btDevice = null; 
+			else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 				final String strPsw = "0000"; //字符串形式的密码
-				btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(btDevice == null || btDevice.getName() == null) {
 					Log.e("BluetoothLeService","ACTION_PAIRING_REQUEST btDevice == null");
 					return;
@@ -76,7 +75,7 @@ public class BluetoothReciver extends BroadcastReceiver {
                         BluetoothDevice.ERROR);
 				// only a pairing that the service itself started with this remote is confirmed
 				KwBLEDevice bonding = mKwBLEManager.getDeviceByAddress(btDevice.getAddress());
-				if(KwBLEUtils.isKwBLEDevice(btDevice.getName()) && bonding != null && bonding.bondstatus == 6) {
+				if(KwBLEUtils.isKwBLEDevice(btDevice.getName()) && bonding != null && bonding.bondstatus == LocalBleDevice.DEVICE_BONDING) {
 					btDevice.setPin(strPsw.getBytes());
 					btDevice.setPairingConfirmation(true);
 					switch(varient){
@@ -90,15 +89,14 @@ public class BluetoothReciver extends BroadcastReceiver {
 					}
 				}
 			} 
-			else if("com.obvabex.action.FIND_REMOTECONTROL".equals(action)) {
-				HandleMesg(20,null);
+			else if(KwBLEManager.FIND_REMOTE_ACTION.equals(action)) {
+				HandleMesg(LocalBleDevice.FIND_REMOTE_EVENT,null);
 			}
-			else if("com.obvabex.action.REQUEST_CONNECT".equals(action)) {
-				HandleMesg(19,null);
+			else if(KwBLEManager.REQUEST_CONNECT_ACTION.equals(action)) {
+				HandleMesg(LocalBleDevice.RQUEST_CONNECT_EVENT,null);
 			}
 			else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				BluetoothDevice btDevice = null;
-				btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (btDevice == null || btDevice.getName() == null) {
 					Log.e("BluetoothLeService","ACTION FOUND btDevice == null");
 					return;
@@ -113,13 +111,13 @@ public class BluetoothReciver extends BroadcastReceiver {
 						Log.i("BluetoothLeService","has not request to connected");
 						return;
 					}
-					HandleMesg(18, btDevice);
+					HandleMesg(LocalBleDevice.DEVICE_FOUND, btDevice);
 				}
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED
 					.equals(action)) {
 				int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
 		                BluetoothDevice.ERROR);
-				BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(btDevice == null || btDevice.getName() == null) {
 					return;
 				}
@@ -131,7 +129,7 @@ public class BluetoothReciver extends BroadcastReceiver {
 						if(mKwBLEManager.isHaveDeviceBonding() == false) {
 							return;
 						}
-						mKwBLEManager.setBondStatus(btDevice, 0);
+						mKwBLEManager.setBondStatus(btDevice, LocalBleDevice.START_STATUS);
 						mKwBLEManager.cancalBondTimer(btDevice);/*cancel bond timer*/
 						mKwBLEManager.scanLeDevice();
 					} else if (bondState == BluetoothDevice.BOND_BONDING) {
@@ -142,8 +140,8 @@ public class BluetoothReciver extends BroadcastReceiver {
 							Log.i("BluetoothLeService","BOND_BONDED");
 							return;
 						}
-						mKwBLEManager.setBondStatus(btDevice, 5);
-						mHandler.sendMessage(mHandler.obtainMessage(5, btDevice));
+						mKwBLEManager.setBondStatus(btDevice, LocalBleDevice.DEVICE_BONDED);
+						mHandler.sendMessage(mHandler.obtainMessage(LocalBleDevice.DEVICE_BONDED, btDevice));
 					}
 				}
 			} else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED
@@ -152,15 +150,13 @@ public class BluetoothReciver extends BroadcastReceiver {
 						BluetoothAdapter.EXTRA_CONNECTION_STATE,
 						BluetoothAdapter.ERROR);
 				LogUtils.i("BluetoothLeService","ACTION_CONNECTION_STATE_CHANGED state == " + state);
-				BluetoothDevice btDevice = null; 
-				btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (btDevice == null || btDevice.getName() == null || state == -1) {
 					LogUtils.e("BluetoothLeService","btDevice == null ||btDevice.getName() == null");
 					return;
 				}
 			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-				BluetoothDevice btDevice = null; 
-				btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(btDevice == null || btDevice.getName() == null) {
 					LogUtils.e("BluetoothLeService","btDevice.getName() == null");
 					return;
@@ -177,14 +173,14 @@ public class BluetoothReciver extends BroadcastReceiver {
 					.equals(action)) {
 				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 				LogUtils.i("BluetoothLeService","CONNECTION_STATE_CHANGED state= " + state);
-				BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (btDevice == null) {
 					LogUtils.e("BluetoothLeService","btDevice == null");
 					return;
                 }
 				if (btDevice.getName() != null) {
 					if(!KwBLEUtils.isKwBLEDevice(btDevice.getName())) {
-						if (mKwBLEManager.getGattConnectStatus(btDevice) == 1 ) {
+						if (mKwBLEManager.getGattConnectStatus(btDevice) == LocalBleDevice.GATT_CONNECTED ) {
 							LogUtils.e("BluetoothLeService","device is connected");
 							return;
 						}
@@ -197,7 +193,7 @@ public class BluetoothReciver extends BroadcastReceiver {
 						return;
 					}
 					
-					if (mKwBLEManager.getGattConnectStatus(btDevice) == 1 ) {
+					if (mKwBLEManager.getGattConnectStatus(btDevice) == LocalBleDevice.GATT_CONNECTED ) {
 						LogUtils.e("BluetoothLeService","device is connected");
 						return;
 					}
@@ -208,14 +204,14 @@ public class BluetoothReciver extends BroadcastReceiver {
 				}
                 else if (state == BluetoothProfile.STATE_CONNECTED) {
                 	LogUtils.i("BluetoothLeService","connect  success");
-                	mKwBLEManager.setConnectStatus(btDevice, 29);
-                	mHandler.sendMessage(mHandler.obtainMessage(29, btDevice));
+                	mKwBLEManager.setConnectStatus(btDevice, LocalBleDevice.DEVICE_CONNECTED);
+                	mHandler.sendMessage(mHandler.obtainMessage(LocalBleDevice.DEVICE_CONNECTED, btDevice));
                 } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 	LogUtils.i("BluetoothLeService","connect  failed");
-                	mKwBLEManager.setConnectStatus(btDevice, 30);
+                	mKwBLEManager.setConnectStatus(btDevice, LocalBleDevice.DEVICE_DISCONNECT);
                 	mKwBLEManager.onConnectFailed(btDevice);
 					if(mKwBLEManager.isRequestconnect() == true)
-						mHandler.sendMessage(mHandler.obtainMessage(23,btDevice));
+						mHandler.sendMessage(mHandler.obtainMessage(LocalBleDevice.CONNECT_FAILED_EVENT,btDevice));
                 }
 			}
 	}

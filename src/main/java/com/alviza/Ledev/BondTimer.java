@@ -9,24 +9,24 @@ public class BondTimer implements  Runnable {
 	public KwBLEDevice mBLEDevice = null;
 	public boolean startTimer = false;
 	
-	public BondTimer(KwBleEvHandler handler,KwBLEDevice device,KwBLEManager param) {
+	public BondTimer(KwBleEvHandler handler,KwBLEDevice device,KwBLEManager kwblemanager) {
 		mKwBleEvHandler = handler;
 		mBLEDevice = device;
-		mKwBLEManager = param;
+		mKwBLEManager = kwblemanager;
 	}
 	
 	@Override
 	public void run() {
 		startTimer = false;
-		if(mKwBleEvHandler == null || mKwBLEManager == null || mBLEDevice.bondstatus != 6) {
+		if(mKwBleEvHandler == null || mKwBLEManager == null || mBLEDevice.bondstatus != LocalBleDevice.DEVICE_BONDING) {
 			return;
 		}
 		LogUtils.i("create bond timerover");
-		mBLEDevice.bondstatus = 0;
+		mBLEDevice.bondstatus = LocalBleDevice.START_STATUS;
 		if(mBLEDevice.isCreateBond() == false) {
 			mKwBLEManager.onConnectFailed(mBLEDevice.getDevice());
 			mKwBLEManager.cancelbondprocess(mBLEDevice.getDevice());
-			mKwBleEvHandler.handleMessage(23,0,100);
+			mKwBleEvHandler.handleMessage(LocalBleDevice.CONNECT_FAILED_EVENT,0,100);
 		}
 		
 	}

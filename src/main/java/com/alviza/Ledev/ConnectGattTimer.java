@@ -11,10 +11,10 @@ public class ConnectGattTimer implements  Runnable {
 	
 	private boolean TimeOver = false;
 	
-	public ConnectGattTimer(KwBleEvHandler handler,KwBLEDevice BLEDevice,KwBLEManager param) {
+	public ConnectGattTimer(KwBleEvHandler handler,KwBLEDevice BLEDevice,KwBLEManager kwblemanager) {
 		mKwBleEvHandler = handler;
 		mBLEDevice = BLEDevice;
-		mKwBLEManager = param;
+		mKwBLEManager = kwblemanager;
 		TimeOver = false;
 	}
 	
@@ -22,17 +22,17 @@ public class ConnectGattTimer implements  Runnable {
 	public void run() {
 		TimeOver = true;
 		if(mKwBleEvHandler == null || mBLEDevice == null || 
-		   mBLEDevice.gattconnectstatus == 3 ||
-			mBLEDevice.gattconnectstatus == 1)
+		   mBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECT_CHECK ||
+			mBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED)
 			return;
 		LogUtils.v("BleGattConnect connect timeover"+",BT_Name:"+mBLEDevice.getName());
 		if(mKwBLEManager.isHaveConnnected(mBLEDevice.getDevice()) == false) {
 			LogUtils.v("isHaveConnnected return false");
-			if(mBLEDevice.gattconnectstatus == 4 ) {
+			if(mBLEDevice.gattconnectstatus == LocalBleDevice.GATT_DISCOVERY_SERVICE ) {
 				mBLEDevice.closeGatt();
 			}
 			mKwBLEManager.onConnectFailed(mBLEDevice.getDevice());
-			mKwBleEvHandler.handleMessage(23,0,0);
+			mKwBleEvHandler.handleMessage(LocalBleDevice.CONNECT_FAILED_EVENT,0,0);
 		}
 		else {
 			if(KwBLEUtils.isKwBLEDevice(mBLEDevice.getName()) || mBLEDevice.isCheckPass()) {

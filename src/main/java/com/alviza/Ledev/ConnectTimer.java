@@ -9,10 +9,10 @@ public class ConnectTimer implements  Runnable {
 	KwBLEManager mKwBLEManager = null;
 	private boolean TimeOver = false;
 	
-	public ConnectTimer(KwBleEvHandler handler,KwBLEDevice BLEDevice,KwBLEManager param) {
+	public ConnectTimer(KwBleEvHandler handler,KwBLEDevice BLEDevice,KwBLEManager kwblemanager) {
 		mKwBleEvHandler = handler;
 		mBLEDevice = BLEDevice;
-		mKwBLEManager = param;
+		mKwBLEManager = kwblemanager;
 		TimeOver = false;
 	}
 	
@@ -20,11 +20,11 @@ public class ConnectTimer implements  Runnable {
 	public void run() {
 		TimeOver = true;
 		if(mKwBleEvHandler == null || mBLEDevice == null || 
-				mBLEDevice.connectstatus != 7
+				mBLEDevice.connectstatus != LocalBleDevice.DEVICE_CONNECTING
 				) {
 			return;
 		}
-		mBLEDevice.connectstatus = 0;
+		mBLEDevice.connectstatus = LocalBleDevice.START_STATUS;
 		mBLEDevice.requestConnectGatt();
 		LogUtils.i("connect time over");
 	}

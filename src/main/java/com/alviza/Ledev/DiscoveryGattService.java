@@ -27,7 +27,7 @@ public class DiscoveryGattService  extends KwBLERunnable {
 
 	@Override
 	public void run() {
-		if(getStatus() != 1) {
+		if(getStatus() != KwBLERunnable.PENDING_STATUS) {
 			LogUtils.v("getStatus() != KwBLERunnable.PENDING_STATUS " + getStatus());
 			return;
 		}

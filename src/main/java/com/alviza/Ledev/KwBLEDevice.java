@@ -55,15 +55,15 @@ public class KwBLEDevice extends LocalBleDevice{
 			gattDisconnect();//断开gatt
 			int time = 0;
 			// wait up to about one second for the gatt link to leave the connected/connecting states
-			while(gattconnectstatus == 1 || 
-					gattconnectstatus == 3 ||
-					gattconnectstatus == 4 ||
-					gattconnectstatus == 26){
+			while(gattconnectstatus == GATT_CONNECTED || 
+					gattconnectstatus == GATT_CONNECT_CHECK ||
+					gattconnectstatus == GATT_DISCOVERY_SERVICE ||
+					gattconnectstatus == GATT_EANBLE_NOTIFY){
 				KwBLEUtils.dealay(10);
 				time++;
 				if(time > 100){
 					LogUtils.v("closeGattConnect time out");
-					gattconnectstatus = 2;
+					gattconnectstatus = GATT_DISCONNECTED;
 					break;
 				}
 			}
@@ -97,19 +97,19 @@ public class KwBLEDevice extends LocalBleDevice{
 			LogUtils.e("connectgatt bledevice == null");
 			return false;
 		}
-		if(gattconnectstatus == 1){
+		if(gattconnectstatus == GATT_CONNECTED){
 			LogUtils.e("gatt connected>>>>>>>>>>>>>");
 			return false;
 		}
-		if(gattconnectstatus == 3 || 
-				gattconnectstatus == 4 ||
-				gattconnectstatus == 26){
+		if(gattconnectstatus == GATT_CONNECT_CHECK || 
+				gattconnectstatus == GATT_DISCOVERY_SERVICE ||
+				gattconnectstatus == GATT_EANBLE_NOTIFY){
 			LogUtils.e("gatt is connecting Service "+gattconnectstatus);
 			return false;
 		}
 		cancelGattTimer();
 		isAppGattdisconnect = false;
-		gattconnectstatus = 12;
+		gattconnectstatus = GATT_CONNECTING;
 		mConGattTimer = new ConnectGattTimer(
 				mKwBleEvHandler, this, mkwblemanager);
 		mKwBleEvHandler.handlepostDelayed(mConGattTimer,CONN_GATT_TIMEOVER);
@@ -144,7 +144,7 @@ public class KwBLEDevice extends LocalBleDevice{
 			return false;
 		}
 
-			this.bondstatus = 6;
+			this.bondstatus = DEVICE_BONDING;
 			bondtimer = new BondTimer(
 					mKwBleEvHandler, this,mkwblemanager);
 			bondtimer.startTimer = true;
@@ -178,16 +178,16 @@ public class KwBLEDevice extends LocalBleDevice{
 
 	public synchronized boolean requestConnect() {
 		boolean result = true;
-		if(connectstatus == 12
+		if(connectstatus == HID_CONNCONNECTED
 				&& mkwblemanager.isHaveConnnected(getDevice())){
 			LogUtils.i("request connectstatus == HID_CONNCONNECTED "+
 					" gattconnectstatus = "+gattconnectstatus);
-			if(gattconnectstatus != 1){
+			if(gattconnectstatus != GATT_CONNECTED){
 				result = requestConnectGatt();
 			}
 			else{
 				mKwBleEvHandler.handleMessage(
-						24, connectstatus,0);
+						CONNECT_SUCCESS_EVENT, connectstatus,0);
 			}
 			return result;
 		}
@@ -197,16 +197,16 @@ public class KwBLEDevice extends LocalBleDevice{
 			mConnectTimer = null;
 		}
 
-		connectstatus = 7;
+		connectstatus = DEVICE_CONNECTING;
 		mConnectTimer = new ConnectTimer(
 				mKwBleEvHandler, this, mkwblemanager);
 		mKwBleEvHandler.handlepostDelayed(mConnectTimer, CONN_TIMEOVER);
 		if(mkwblemanager.startConnect(bledevice)){
 			LogUtils.i("request connect success!");
 		}else {
-			connectstatus = 0;
+			connectstatus = START_STATUS;
 			mKwBleEvHandler.handleMessage(
-					23, 27,0);
+					CONNECT_FAILED_EVENT, CONNECT_TIMEOVER,0);
 			result = false;
 		}
 		return result;
@@ -222,13 +222,13 @@ public class KwBLEDevice extends LocalBleDevice{
 	}
 	
 	public void restoreStatus(){
-		this.connectstatus = 0;
-		this.bondstatus = 0;
-		this.req_operationstatus = 0;
+		this.connectstatus = START_STATUS;
+		this.bondstatus = START_STATUS;
+		this.req_operationstatus = START_STATUS;
 	}
 	
 	public void sendMessage(byte[] data,int event){
-		if(event != 5){
+		if(event != KwBLEUtils.MSG_TYPE_RESP_ACTIVE){
 			LogUtils.i("sendMessage handle = "+event);
 		}
 		mKwBLEGattCallback.sendMessage(data,event);
@@ -262,15 +262,15 @@ public class KwBLEDevice extends LocalBleDevice{
 		return keychannel;
 	}
 	
-	public void onRemoteResponse(int msg,int obj) {
+	public void onRemoteResponse(int msg,int arg) {
 		switch (msg) {
-		case 2:
-		case 4:
-		case 7:
+		case KwBLEUtils.MSG_TYPE_RESP_MIC:
+		case KwBLEUtils.MSG_TYPE_RESP_IR_REQ:
+		case KwBLEUtils.MSG_TYPE_RESP_IR_DOWN_SUC:
 			break;
 
-		case 5:
-			mouseresolution = obj;
+		case KwBLEUtils.MSG_TYPE_RESP_ACTIVE:
+			mouseresolution = arg;
 			int hidchannel = 0;
 			if(passthroughkey){
 				hidchannel = 0;
@@ -280,31 +280,31 @@ public class KwBLEDevice extends LocalBleDevice{
 			SdkJniImp._RespActive(hidchannel,SensorsStatus,device_id);
 			break;
 			
-		case 16:
-			AudioSample = obj;
+		case KwBLEUtils.MSG_TYPE_AUDIO_SAMPLE:
+			AudioSample = arg;
 			switch(AudioSample){
 			
 			case 8:
-				SdkJniImp._SetAudioFreq(2,device_id);
+				SdkJniImp._SetAudioFreq(KwBLEUtils.AUDIO_8K_SAMPLE,device_id);
 				break;
 				
 			default:
-				SdkJniImp._SetAudioFreq(1,device_id);
+				SdkJniImp._SetAudioFreq(KwBLEUtils.AUDIO_12K_SAMPLE,device_id);
 			}
 			break;
 			
-			case 17:
+			case KwBLEUtils.MSG_TYPE_BATTARY_VALUE:
 				
-				LogUtils.i("battary_value:"+obj);
-				Battary_value = obj;
+				LogUtils.i("battary_value:"+arg);
+				Battary_value = arg;
 				mBluetoothLeService.onBattary(Battary_value,device_id);
 				break;
-			case 18:
-				remote_num = obj;
+			case KwBLEUtils.MSG_TYPE_REMOTE_TYPE:
+				remote_num = arg;
 				break;
 				
-			case 19:
-				remote_sensorsStatus = obj;
+			case KwBLEUtils.MSG_TYPE_SENSORS_STATUS:
+				remote_sensorsStatus = arg;
 				break;
 				
 			default:

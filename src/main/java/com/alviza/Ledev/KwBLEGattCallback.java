@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.Build;
 
 import com.obvabex.ledata.KwBLEData;
 import com.obvabex.ledata.KwBLEDataHandler;
@@ -53,7 +55,7 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 		if(mNotifyTimer != null){
 			mKwBleEvHandler.removeCallbacks(mNotifyTimer);
 		}
-		mDiscoveryGattService.updataStatus(4);
+		mDiscoveryGattService.updataStatus(KwBLERunnable.CANCEL_STATUS);
 		mKwBLEDataHandler.removeRunnable(mDiscoveryGattService);
 		mWriteDescriptorRunable.cancelWriteDescriptor();
 		mKwBLEDataHandler.removeRunnable(mWriteDescriptorRunable);
@@ -78,20 +80,20 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 		}
 
 		if (status == BluetoothGatt.GATT_SUCCESS){
-			if(newState == 2){
+			if(newState == BluetoothProfile.STATE_CONNECTED){
 				LogUtils.i("BLEGattConnect connected "+
 						"AndroidSDKVersion = "+KwBLEUtils.getAndroidSDKVersion());
 				
-				if(mKwBLEDevice.gattconnectstatus == 4 || 
-						mKwBLEDevice.gattconnectstatus == 26 ||
-						mKwBLEDevice.gattconnectstatus == 3){
+				if(mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_DISCOVERY_SERVICE || 
+						mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_EANBLE_NOTIFY ||
+						mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECT_CHECK){
 					LogUtils.v("onconnect:is connecting gatt ,gattconnectstatus "
 							+mKwBLEDevice.gattconnectstatus);
 				}else{
-					mKwBLEDevice.gattconnectstatus = 4;
+					mKwBLEDevice.gattconnectstatus = LocalBleDevice.GATT_DISCOVERY_SERVICE;
 					discoverBLEServices(gatt);
 				}
-			}else if(newState == 0){
+			}else if(newState == BluetoothProfile.STATE_DISCONNECTED){
 				onGattDisconnect();
 			}
 		}else{
@@ -179,8 +181,8 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 	}
 
 	public synchronized void startNotifyRemote(){
-		if(mWriteDescriptorRunable.writeStatus == 3){
-			mKwBLEDevice.gattconnectstatus = 3;
+		if(mWriteDescriptorRunable.writeStatus == WriteDescriptorRunable.FINISH_WRITEDESCRIPTOR_STATUS){
+			mKwBLEDevice.gattconnectstatus = LocalBleDevice.GATT_CONNECT_CHECK;
 			if(mNotifyTimer == null){
 				mNotifyTimer = new NotifyTimer(this);
 			}
@@ -240,7 +242,7 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 			if(mNotifyTimer != null){
 				mNotifyTimer.status = false;//不启动通知状态
 			}
-			mKwBLEDevice.gattconnectstatus = 26;
+			mKwBLEDevice.gattconnectstatus = LocalBleDevice.GATT_EANBLE_NOTIFY;
 			mKwBLEDevice.repeatconnectgatt_failed_times = 0;
 			mKwBLEDevice.setCharacteristic(characteristic);
 			mWriteDescriptorRunable.init(mKwBLEDevice.getBluetoothGatt(),
@@ -265,7 +267,7 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 	
 	public void onRemoteResponse(int event) {
 		if(mKwGattWriter != null){
-			if(event == 1){
+			if(event == KwBLEUtils.MSG_TYPE_RESP_NOTIFY){
 				onGattConnectSuccess();
 				mKwBLEDevice.checkPass();
 			}
@@ -276,11 +278,11 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 		}
 	}
 	public synchronized void onGattConnectSuccess() {
-		if(mKwBLEDevice.gattconnectstatus != 1){
+		if(mKwBLEDevice.gattconnectstatus != LocalBleDevice.GATT_CONNECTED){
 			if(mNotifyTimer != null){
 				mKwBleEvHandler.removeCallbacks(mNotifyTimer);
 			}
-			if(KwBLEUtils.getAndroidSDKVersion() >= 21){
+			if(KwBLEUtils.getAndroidSDKVersion() >= Build.VERSION_CODES.LOLLIPOP){
 				BluetoothGatt mBluetoothGatt = mKwBLEDevice.getBluetoothGatt();
 				if(mBluetoothGatt == null){
 					LogUtils.v("BluetoothGatt is null");
@@ -296,10 +298,10 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 			}else{
 				mKwBLEDevice.requestMtu_doing = false;//数据正常发
 			}
-			mKwBLEDevice.gattconnectstatus = 1;
-			mKwBLEManager.onDeviceStatus(mKwBLEDevice, 1);
+			mKwBLEDevice.gattconnectstatus = LocalBleDevice.GATT_CONNECTED;
+			mKwBLEManager.onDeviceStatus(mKwBLEDevice, LocalBleDevice.GATT_CONNECTED);
 			mKwBleEvHandler.handleMessage(
-					24, 0,0);
+					LocalBleDevice.CONNECT_SUCCESS_EVENT, 0,0);
 		}
 	}
 	
@@ -329,18 +331,18 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 				mKwBLEDevice.setVersion(null);
 				boolean isExceptionDisconnect = false;
 				// disconnected while still connecting, discovering services or enabling notify
-				if(mKwBLEDevice.gattconnectstatus == 3 || 
-						mKwBLEDevice.gattconnectstatus == 4 ||
-						mKwBLEDevice.gattconnectstatus == 26){
+				if(mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECT_CHECK || 
+						mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_DISCOVERY_SERVICE ||
+						mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_EANBLE_NOTIFY){
 					LogUtils.v("gatt disconnect exception");
 					isExceptionDisconnect = true;
 				}
 				
-				mKwBLEDevice.bondstatus = 0;
-				mKwBLEDevice.req_operationstatus = 0;
-				mKwBLEManager.onDeviceStatus(mKwBLEDevice, 2);
+				mKwBLEDevice.bondstatus = LocalBleDevice.START_STATUS;
+				mKwBLEDevice.req_operationstatus = LocalBleDevice.START_STATUS;
+				mKwBLEManager.onDeviceStatus(mKwBLEDevice, LocalBleDevice.GATT_DISCONNECTED);
 				SdkJniImp._DeviceDisconnect(mKwBLEDevice.getDeviceId());
-				mKwBLEDevice.gattconnectstatus = 2;
+				mKwBLEDevice.gattconnectstatus = LocalBleDevice.GATT_DISCONNECTED;
 				LogUtils.e("le_ble gatt disconnected");
 				if(isExceptionDisconnect){
 					if(!mKwBLEDevice.isAppDisconnectGatt()){
@@ -352,10 +354,10 @@ public class KwBLEGattCallback extends BluetoothGattCallback {
 			}});
 		if(mKwBLEManager.isRequestconnect()){
 			mKwBleEvHandler.handleMessage(
-					23, 0, 0);
+					LocalBleDevice.CONNECT_FAILED_EVENT, 0, 0);
 		}else{
 			mKwBleEvHandler.handleMessage(
-					2, 0, 0);
+					LocalBleDevice.GATT_DISCONNECTED, 0, 0);
 		}
 	}
 	public void onRepeatConnectGatt(){

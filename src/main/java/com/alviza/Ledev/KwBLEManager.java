@@ -92,7 +92,7 @@ public class KwBLEManager
         {
             mKwBLEDevice = new KwBLEDevice(KwBLEManager.this, mbtdevlist.size(),btdev,mBluetoothLeService);
             mbtdevlist.add(mKwBLEDevice);
-            mBluetoothLeService.onDeviceStatus(mKwBLEDevice, 2);
+            mBluetoothLeService.onDeviceStatus(mKwBLEDevice, LocalBleDevice.GATT_DISCONNECTED);
             LogUtils.i(TAG, "add new device id " + mKwBLEDevice.getDeviceId());
         }
         return mKwBLEDevice.getDeviceId();
@@ -104,11 +104,11 @@ public class KwBLEManager
         KwBLEDevice mKwBLEDevice = getDeviceById(addBtDevice(btdev));
         if(mKwBLEDevice != null)
         {
-            if(refresh && (mKwBLEDevice.gattconnectstatus == 12 || mKwBLEDevice.gattconnectstatus == 1))
+            if(refresh && (mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTING || mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED))
             {
                 if(mKwBleEvHandler != null)
                 {
-                    mKwBleEvHandler.handleMessage(7, 14, 0);
+                    mKwBleEvHandler.handleMessage(LocalBleDevice.DEVICE_CONNECTING, LocalBleDevice.SCAN_TIMER_OVER, 0);
                 }
             }
             else
@@ -187,17 +187,17 @@ public class KwBLEManager
             timer = 200;
         }
         mScanDeviceTimer = new ScanDeviceTimer(KwBLEManager.this, mKwBleEvHandler);
-        mScanDeviceTimer.setScanMode(2);
-        setScanmode(23);
+        mScanDeviceTimer.setScanMode(ScanDeviceTimer.ORDINARY_SCAN_MODE);
+        setScanmode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         
         if(!mBluetoothAdapter.isEnabled())
         {
-            mbtswitch.setOperationMode(2);
+            mbtswitch.setOperationMode(BTSwitchManager.TURN_ONOFF_DISCOVERY);
             mBluetoothAdapter.enable();
         }
         else
         {
-            mKwBleEvHandler.handlepostDelayed(mScanDeviceTimer, 13000 + timer);
+            mKwBleEvHandler.handlepostDelayed(mScanDeviceTimer, ScanDeviceTimer.SCAN_TIMEOVER_VAL + timer);
             mKwBleEvHandler.handlepostDelayed(new Runnable()
             {
                 @Override
@@ -222,7 +222,7 @@ public class KwBLEManager
         while(iter.hasNext())
         {
             KwBLEDevice dev = iter.next();
-            if(dev.gattconnectstatus == 1)
+            if(dev.gattconnectstatus == LocalBleDevice.GATT_CONNECTED)
             {
                 dev.appCloseGattConnect(false);
             }
@@ -261,11 +261,11 @@ public class KwBLEManager
         {
             if(mKwBleEvHandler != null)
             {
-                mKwBleEvHandler.handleMessage(23, 14, 0);
+                mKwBleEvHandler.handleMessage(LocalBleDevice.CONNECT_FAILED_EVENT, LocalBleDevice.SCAN_TIMER_OVER, 0);
             }
             return;
         }
-        else if(mKwBLEDevice.gattconnectstatus == 1 || mKwBLEDevice.connectstatus == 29)
+        else if(mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED || mKwBLEDevice.connectstatus == LocalBleDevice.DEVICE_CONNECTED)
         {
             LogUtils.i(TAG, "gattconnectstatus == GATT_CONNECTED");
             return;
@@ -277,7 +277,7 @@ public class KwBLEManager
     {
         synchronized (mbtswitch)
         {
-            mbtswitch.setOperationMode(1);
+            mbtswitch.setOperationMode(BTSwitchManager.TURN_ON_OFF);
             closeBluetooth();
         }
     }
@@ -366,9 +366,9 @@ public class KwBLEManager
         ComponentName comp = null;
         try
         {
-            Class<Intent> itclass = android.content.Intent.class;
+            Class<Intent> itclass = Intent.class;
             Method mt =
-                itclass.getMethod("resolveSystemService", new Class[] {android.content.pm.PackageManager.class, Integer.TYPE});
+                itclass.getMethod("resolveSystemService", new Class[] {PackageManager.class, Integer.TYPE});
             comp = (ComponentName)mt.invoke(intent, new Object[] {pack, 0});
             return comp;
         }
@@ -401,7 +401,7 @@ public class KwBLEManager
             for(BluetoothDevice dev : pairedDevices)
             {
                 deviceName = dev.getName();
-                if(KwBLEUtils.isKwBLEDevice(deviceName) && isHaveConnnected(dev) && (dev.getType() == 2))
+                if(KwBLEUtils.isKwBLEDevice(deviceName) && isHaveConnnected(dev) && (dev.getType() == BluetoothDevice.DEVICE_TYPE_LE))
                 {
                     LogUtils.i(TAG, "device address:" + dev.getAddress());
                     requestConnectGatt(dev, true);
@@ -419,7 +419,7 @@ public class KwBLEManager
     
     public void sendFindMe(int device_id) {
         for(KwBLEDevice dev : mbtdevlist) {
-            if(dev.gattconnectstatus == 0x1 && dev.getDeviceId() == device_id) {
+            if(dev.gattconnectstatus == LocalBleDevice.GATT_CONNECTED && dev.getDeviceId() == device_id) {
                 SdkJniImp._StartFindMe(1, device_id);
             }
         }
@@ -533,7 +533,7 @@ public class KwBLEManager
         KwBLEDevice mKwBLEDevice = getDeviceById(addBtDevice(dev));
         if(mKwBLEDevice == null)
         {
-            return 0;
+            return LocalBleDevice.START_STATUS;
         }
         return mKwBLEDevice.gattconnectstatus;
     }
@@ -543,7 +543,7 @@ public class KwBLEManager
         KwBLEDevice mKwBLEDevice = getDeviceById(deviceid);
         if(mKwBLEDevice == null)
         {
-            return 0;
+            return LocalBleDevice.START_STATUS;
         }
         return mKwBLEDevice.gattconnectstatus;
     }
@@ -554,7 +554,7 @@ public class KwBLEManager
     }
     
     public void resetBTSwitchMode() {
-        mbtswitch.setOperationMode(0);
+        mbtswitch.setOperationMode(BTSwitchManager.STATUS_DEFAULT);
     }
     
     public void openBluetooth()
@@ -667,7 +667,7 @@ public class KwBLEManager
         while(iter.hasNext())
         {
             KwBLEDevice dev = iter.next();
-            if(dev.bondstatus == 6) {
+            if(dev.bondstatus == LocalBleDevice.DEVICE_BONDING) {
                 result = true;
                 break;
             }
@@ -723,7 +723,7 @@ public class KwBLEManager
         }
         else
         {
-            if(mKwBLEDevice.gattconnectstatus == 1 || rc == 1)
+            if(mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED || rc == KwBLEUtils.MSG_TYPE_RESP_NOTIFY)
             {
                 mKwBLEDevice.sendMessage(data, rc);
             }
@@ -742,7 +742,7 @@ public class KwBLEManager
     public void remoteSensorsCtrl(int status, int dev_id) {
         KwBLEDevice mKwBLEDevice = getDeviceById(dev_id);
         if(mKwBLEDevice != null) {
-            if(mKwBLEDevice.gattconnectstatus == 1) {
+            if(mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED) {
                 mKwBLEDevice.SensorsStatus = status;
                 int hidchannel = mKwBLEDevice.getHidchannel(dev_id);
                 SdkJniImp._RemoteSensorsCtrl(status, hidchannel, dev_id);
@@ -756,7 +756,7 @@ public class KwBLEManager
         while(iter.hasNext())
         {
             KwBLEDevice dev = iter.next();
-            if(dev.gattconnectstatus == 1) {
+            if(dev.gattconnectstatus == LocalBleDevice.GATT_CONNECTED) {
                 dev.SensorsStatus = 0;
                 int hidchannel = dev.getHidchannel(dev.device_id);
                 SdkJniImp._RemoteSensorsCtrl(dev.SensorsStatus, hidchannel, dev.device_id);
@@ -802,7 +802,7 @@ public class KwBLEManager
         while(iter.hasNext())
         {
             KwBLEDevice dev = iter.next();
-            if(dev.gattconnectstatus == 1) {
+            if(dev.gattconnectstatus == LocalBleDevice.GATT_CONNECTED) {
                 if(dev.device_id<device_id){
                     result = true;
                     break;

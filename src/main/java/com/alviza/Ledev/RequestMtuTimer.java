@@ -3,6 +3,7 @@ package com.alviza.Ledev;
 import android.bluetooth.BluetoothGatt;
 
 import com.obvabex.ledata.KwBLERunnable;
+import com.alviza.utils.KwBLEUtils;
 import com.alviza.utils.LogUtils;
 
 public class RequestMtuTimer extends KwBLERunnable{
@@ -55,7 +56,7 @@ public class RequestMtuTimer extends KwBLERunnable{
 			}
 			
 			
-			if(requestMtu(123)){
+			if(requestMtu(KwBLEUtils.REQUEST_MTU_SIZE)){
 				LogUtils.v("init requestMtu success");
 				sleep = 4000;
 			}else{

@@ -29,7 +29,7 @@ public class ScanDeviceTimer implements Runnable{
 			}else
 				mKwBLEManager.stopScanBLE();
 			LogUtils.i("scan timeover ");
-			mKwBleEvHandler.handleMessage(23, 14, 0);
+			mKwBleEvHandler.handleMessage(LocalBleDevice.CONNECT_FAILED_EVENT, LocalBleDevice.SCAN_TIMER_OVER, 0);
 		}
 		mKwBLEManager.updataDiscoveryStatus(false);
 	}

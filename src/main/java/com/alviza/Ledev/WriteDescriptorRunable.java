@@ -89,15 +89,13 @@ public class WriteDescriptorRunable extends KwBLERunnable {
 			isCancel = true;
 		}
 		writeStatus = INIT_WRITEDESCRIPTOR_STATUS;
-		// cancelled status
-		updataStatus(4);
+		updataStatus(KwBLERunnable.CANCEL_STATUS);
 		LogUtils.i("cancelWriteDescriptor()");
 	}
 
 	@Override
 	public void run() {
-		// only run while still pending
-		if(getStatus() != 1){
+		if(getStatus() != KwBLERunnable.PENDING_STATUS){
 			LogUtils.v("getStatus() != KwBLERunnable.PENDING_STATUS "
 					+getStatus());
 			return;
