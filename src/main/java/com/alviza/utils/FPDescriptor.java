@@ -1,5 +1,7 @@
 package com.alviza.utils;
 
+import com.alviza.interfaces.FingerPInterface;
+
 public class FPDescriptor {
 	
 	/* FP device command types */
@@ -45,22 +47,22 @@ public class FPDescriptor {
 	public static String getCommandStatusDescr(int status) {
 		String descr = "Unkown status";
 		switch (status) {
-		case 0:
+		case FingerPInterface.ACK_SUCCESS:
 			descr = " Success";
 			break;
-		case 1:
+		case FingerPInterface.ACK_FAIL:
 			descr = " Failed ";
 			break;
-		case 2:
+		case FingerPInterface.ACK_FULL:
 			descr = " No space";
 			break;
-		case 5:
+		case FingerPInterface.ACK_NOUSER:
 			descr = " The user can't be found";
 			break;
-		case 7:
+		case FingerPInterface.ACK_USER_EXIST:
 			descr = " The user is exist";
 			break;
-		case 8:
+		case FingerPInterface.ACK_TIMEOUT:
 			descr = " Timeout";
 			break;
 		default:

@@ -8,7 +8,7 @@ public abstract class Hopper extends TimerTask {
 	byte[] Buf = null;
 
 	public Hopper() {
-		setMUSize(60);
+		setMUSize(KwBLEUtils.SYNC_PACK_SIZE);
 	}
 
 	public Hopper(int mu_size) {

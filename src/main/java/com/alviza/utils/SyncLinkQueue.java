@@ -12,9 +12,7 @@ public class SyncLinkQueue<T> {
 
 	public T poll() {
 		synchronized (mQueue) {
-			T data = null;
-			data = mQueue.poll();
-			return data;
+			return mQueue.poll();
 		}
 	}
 
@@ -36,9 +34,7 @@ public class SyncLinkQueue<T> {
 
 	public T peek() {
 		synchronized (mQueue) {
-			T data = null;
-			data = mQueue.peek();
-			return data;
+			return mQueue.peek();
 		}
 	}
 }

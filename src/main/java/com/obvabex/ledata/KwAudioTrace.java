@@ -59,7 +59,6 @@ public class KwAudioTrace {
 			}
 			Cur_Position = 0;
 			SpaceSize = SIZE_WIDTH;
-			DataTrace = null;
 			DataTrace = new byte[SIZE_WIDTH];
 		}
 	}

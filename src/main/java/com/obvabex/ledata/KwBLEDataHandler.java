@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.alviza.BluetoothLeService;
 import com.alviza.SdkJniImp;
+import com.alviza.utils.KwBLEUtils;
 import com.alviza.utils.LogUtils;
 import com.alviza.utils.SyncLinkQueue;
 
@@ -20,8 +21,8 @@ public class KwBLEDataHandler implements Runnable {
     private List<KwBLERunnable> KwBLERunnableQueue = null;
     private final Object mlock = new Object();
 
-    public KwBLEDataHandler(BluetoothLeService tmpBluetoothLeService) {
-        mBluetoothLeService = tmpBluetoothLeService;
+    public KwBLEDataHandler(BluetoothLeService service) {
+        mBluetoothLeService = service;
         mKwBLEDataQueue = new SyncLinkQueue<KwBLEData>();
         mKwGattWriterQueue = new ArrayList<KwGattWriter>();
         KwBLERunnableQueue = new ArrayList<KwBLERunnable>();
@@ -69,9 +70,9 @@ public class KwBLEDataHandler implements Runnable {
                 mRunable.updataStatus(KwBLERunnable.FINISH_STATUS);
                 synchronized (KwBLERunnableQueue) {
                     if (KwBLERunnableQueue.size() > 0) {
-                        KwBLERunnable mRunable_1 = KwBLERunnableQueue.get(0);
-                        if (mRunable_1 != null) {
-                            if (mRunable_1.equals(mRunable) && mRunable_1.getStatus() == KwBLERunnable.FINISH_STATUS) {
+                        KwBLERunnable mHeadRunable = KwBLERunnableQueue.get(0);
+                        if (mHeadRunable != null) {
+                            if (mHeadRunable.equals(mRunable) && mHeadRunable.getStatus() == KwBLERunnable.FINISH_STATUS) {
                                 KwBLERunnableQueue.remove(0);
                             } else {
                                 LogUtils.v("the run has been remove ,run_status =" + mRunable.getStatus());
@@ -126,7 +127,7 @@ public class KwBLEDataHandler implements Runnable {
                 mKwBLEData = mKwBLEDataQueue.poll();
                 if (mKwBLEData != null && mKwBLEData.btdata != null) {
                     switch (mKwBLEData.btdata.length) {
-                        case 120:
+                        case KwBLEUtils.MTU_CHARACTERISTIC_VALUE_SIZE:
                             sbcdata = new byte[480];
                             SdkJniImp._sbc_decode(mKwBLEData.btdata, sbcdata);
                             if (SdkJniImp._isConnectedBTMic()) {
@@ -139,7 +140,7 @@ public class KwBLEDataHandler implements Runnable {
                             SdkJniImp._Decompress(mKwBLEData.btdata, tldata, mKwBLEData.btdata.length);
                             mBluetoothLeService.sendDatatoClients(tldata, mKwBLEData.device_id);
                             break;
-                        case 20:
+                        case KwBLEUtils.DEFAULT_CHARACTERISTIC_VALUE_SIZE:
                             SdkJniImp._DataHandle(mKwBLEData.btdata, mKwBLEData.device_id);
                             break;
                         default:

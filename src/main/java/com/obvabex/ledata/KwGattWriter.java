@@ -7,6 +7,7 @@ import com.alviza.CommEvent;
 import com.alviza.KwBleEvHandler;
 import com.alviza.Ledev.KwBLEGattCallback;
 import com.alviza.SdkJniImp;
+import com.alviza.utils.KwBLEUtils;
 import com.alviza.utils.LogUtils;
 
 public class KwGattWriter implements Runnable {
@@ -93,20 +94,20 @@ public class KwGattWriter implements Runnable {
 	}
 
     public boolean writeGattData(byte[] data, int event) {
-		if (32 == event || 31 == event) {
+		if (KwBLEUtils.MSG_TYPE_AUDIO_OPEN == event || KwBLEUtils.MSG_TYPE_AUDIO_CLOSE == event) {
 			LogUtils.v("btmic ctrl");
 		} else {
 			if (event == TYPE_MSG_IR_DATA_RSP || event == COM_NOTIFY_TYPE
-					|| 32 == event || 31 == event) {
+					|| KwBLEUtils.MSG_TYPE_AUDIO_OPEN == event || KwBLEUtils.MSG_TYPE_AUDIO_CLOSE == event) {
 
-                if(32 == event)
+                if(KwBLEUtils.MSG_TYPE_AUDIO_OPEN == event)
                 {
                     CommEvent comm = mKwGattWriteQueue.getCommand();
                     if(comm!=null)
                     {
-                        if(comm.Event_type == 31)
+                        if(comm.Event_type == KwBLEUtils.MSG_TYPE_AUDIO_CLOSE)
                         {
-                            mKwGattWriteQueue.onCommandAck(31);
+                            mKwGattWriteQueue.onCommandAck(KwBLEUtils.MSG_TYPE_AUDIO_CLOSE);
                             LogUtils.v("remove close btmic command");
                         }
                     }
@@ -143,7 +144,7 @@ public class KwGattWriter implements Runnable {
 
 	public void notifyRemote() {
         CommEvent comm = mKwGattWriteQueue.getCommand();
-		if (comm==null|| comm.Event_type != 1) {
+		if (comm==null|| comm.Event_type != COM_NOTIFY_TYPE) {
 			LogUtils.i("notify success notify remoute");
 			SdkJniImp._ConnNotify(mKwBLEGattCallback.getKwBLEDevice().getDeviceId());
 		}
