@@ -30,7 +30,7 @@ public class BelroNorManager implements BelroNorCallBack {
 	public BelroNorManager(BluetoothLeService service) {
 		mBluetoothLeService = service;
 		mBelroNorSeriallib = BelroNorSeriallib.getInstance(service);		
-		mBelroNorSeriallib.registerBelroNorInterface(this);
+		mBelroNorSeriallib.registerBelroNorCallBack(this);
 		
 		addBelroNorDevice(129);
 		addBelroNorDevice(130);
@@ -71,7 +71,7 @@ public class BelroNorManager implements BelroNorCallBack {
 	
 	public boolean writeOtg(byte data[], int type) {
 		UsbWriteMsg mUsbWriteMsg = new UsbWriteMsg(type, data);
-		return ((mBelroNorSeriallib != null && (mBelroNorSeriallib.onUsbWrite(mUsbWriteMsg) > 0)) ? true : false);
+		return mBelroNorSeriallib != null && mBelroNorSeriallib.onUsbWrite(mUsbWriteMsg) > 0;
 	}
 	
 	public Kw24UsbDevice getBelroNorDevice(int device_id) {	
@@ -107,7 +107,7 @@ public class BelroNorManager implements BelroNorCallBack {
 	public void onBelroNorDeviceStatus(UsbDevice device, int status) {
 		if (status == Kw24UsbDevice.USBDEVICE_STATUS_DOWN) {
 			JniMessage jMsg = new JniMessage();
-			jMsg.mainType = 35;
+			jMsg.mainType = JniMessage.JNI_DEVICE_DISCONNECT;
 			SdkJniImp._HandleMessage(jMsg);
 		}
 	}
@@ -115,16 +115,16 @@ public class BelroNorManager implements BelroNorCallBack {
 	@Override
 	public void onBelroNorMessage(byte[] data) {
 		JniMessage jMsg = new JniMessage();
-		jMsg.mainType = 25;
+		jMsg.mainType = JniMessage.JNI_24G_HIDRAW_MSG;
 		jMsg.subType = Kw24UsbDevice.JNI_24G_HIDRAW_DATA;
 		jMsg.msgByte = data;
 		SdkJniImp._HandleMessage(jMsg);
 		
 		// the native side replies with a packet to send back to the dongle
         switch (jMsg.subType) {
-		case 36:	
-		case 37:		
-        case 38:	
+		case JniMessage.JNI_SENSORS_OPEN:
+		case JniMessage.JNI_SENSORS_CLOSE:
+        case JniMessage.JNI_READ_SENSORS_STATUS:
 
         	LogUtils.i("onBelroNorMessage " + jMsg.subType);
         	writeOtg(jMsg.msgByte, 0);
@@ -142,15 +142,15 @@ public class BelroNorManager implements BelroNorCallBack {
 				mBelroNorDevice.sensorsCtrl(flags);
 			}
 			JniMessage jMsg = new JniMessage();
-			jMsg.mainType = 26;
+			jMsg.mainType = JniMessage.JNI_24G_SET_REMOTE_MODEL;
 			jMsg.subType = flags ? Kw24UsbDevice.CFG_MODE_CHANAGE_SENSOR : Kw24UsbDevice.CFG_MODE_CHANAGE_KEY_MOUSE;
 			jMsg.device_id = device_id;
 			SdkJniImp._HandleMessage(jMsg);
 			if (jMsg.msgByte != null) {
 		        switch (jMsg.subType) {
-				case 36:	
-				case 37:	
-		        case 38:
+				case JniMessage.JNI_SENSORS_OPEN:
+				case JniMessage.JNI_SENSORS_CLOSE:
+		        case JniMessage.JNI_READ_SENSORS_STATUS:
 		        	writeOtg(jMsg.msgByte, 0);
 					break;
 				default:
@@ -168,8 +168,8 @@ public class BelroNorManager implements BelroNorCallBack {
 		}
 	
 		if (mBluetoothLeService != null) {
-			int i = hasPermission ? 7 : 8;  
-			IMessage mIMessage = new IMessage(6, i);
+			IMessage mIMessage = new IMessage(IMessage.USB_REQUEST_PERMISSION,
+					hasPermission ? IMessage.USB_REQUEST_PERMISSION_OK : IMessage.USB_REQUEST_PERMISSION_NO);
 			mBluetoothLeService.handleClientMessage(mIMessage);
 		}
 	}
@@ -177,35 +177,35 @@ public class BelroNorManager implements BelroNorCallBack {
 	@Override
 	public void onPreThread() {	
 		JniMessage jMsg = new JniMessage();
-		jMsg.mainType = 29;
+		jMsg.mainType = JniMessage.JNI_ATTACH_CURRENT_THREAD;
 		SdkJniImp._HandleMessage(jMsg);
 	}
 
 	@Override
 	public void onExitedThread() {
 		JniMessage jMsg = new JniMessage();
-		jMsg.mainType = 30;
+		jMsg.mainType = JniMessage.JNI_DETACH_CURRENT_THREAD;
 		SdkJniImp._HandleMessage(jMsg);
 	}
 
 	@Override
 	public boolean openHidraw() {
 		JniMessage jMsg = new JniMessage();
-		jMsg.mainType = 34;
+		jMsg.mainType = JniMessage.JNI_OPEN_HIDRAW;
 		return SdkJniImp._HandleMessage(jMsg);
 	}
 	
 	@Override
 	public boolean getHidrawStatus() {
 		JniMessage jMsg = new JniMessage();
-		jMsg.mainType = 32;
+		jMsg.mainType = JniMessage.JNI_GET_HIDRAW_STATUS;
 		return SdkJniImp._HandleMessage(jMsg);
 	}
 
 	@Override
 	public boolean readHidraw() {
 		JniMessage jMsg = new JniMessage();
-		jMsg.mainType = 33;
+		jMsg.mainType = JniMessage.JNI_READ_HIDRAW;
 		return SdkJniImp._HandleMessage(jMsg);
 	}
 
@@ -223,16 +223,16 @@ public class BelroNorManager implements BelroNorCallBack {
 			synchronized(BelroNorDevList) {
 				for(Kw24UsbDevice mBelroNorDevice : BelroNorDevList) {
 					JniMessage jMsg = new JniMessage();
-					jMsg.mainType = 26;
+					jMsg.mainType = JniMessage.JNI_24G_SET_REMOTE_MODEL;
 					jMsg.subType = Kw24UsbDevice.CFG_MODE_CHANAGE_DEFAULT;
 					jMsg.device_id = mBelroNorDevice.getDeviceId();
 					SdkJniImp._HandleMessage(jMsg);
 					
 					if (jMsg.msgByte != null) {					
 				        switch (jMsg.subType) {
-						case 36:	
-						case 37:
-						case 38:	
+						case JniMessage.JNI_SENSORS_OPEN:
+						case JniMessage.JNI_SENSORS_CLOSE:
+						case JniMessage.JNI_READ_SENSORS_STATUS:
 							if ( !getHidrawStatus() ) {
 								writeOtg(jMsg.msgByte, 0);
 							}
@@ -250,7 +250,7 @@ public class BelroNorManager implements BelroNorCallBack {
 		
 		if (sensorsHalexist) {			
 			JniMessage jMsg = new JniMessage();
-			jMsg.mainType = 39;
+			jMsg.mainType = JniMessage.JNI_POLL_SENSORS_HAL_SER;
 			sensorsHalexist = SdkJniImp._HandleMessage(jMsg);
 			if (!sensorsHalexist) {
 				LogUtils.v("###sensor hal is not exist");

@@ -22,7 +22,7 @@ import java.util.List;
 public class BelroNorSeriallib {
 	final public static String TAG = "KW_LOG"; 
 	public static final String ACTION_USB_PERMISSION = "hk.com.harbourlight.USB_PERMISSION";
-	private static BelroNorSeriallib mBelroNorManager = null;
+	private static BelroNorSeriallib mInstance = null;
 	UsbManager mUsbManager = null;
 	List<UsbHidInfo> BelroNorHidInfo = new ArrayList<UsbHidInfo>() {
 	    { 
@@ -47,7 +47,7 @@ public class BelroNorSeriallib {
 	}; 
 	
 	BelroNorDevice mBelroNorDevice = null;
-	private BelroNorCallBack    mBelroNorInterface = null;
+	private BelroNorCallBack    mBelroNorCallBack = null;
 	UsbReadThread mUsbReadThread = null;
 	UsbWriteThread mUsbWriteThread = null;
 	private PendingIntent mPermissionIntent ;
@@ -67,21 +67,21 @@ public class BelroNorSeriallib {
 
 	public static synchronized BelroNorSeriallib getInstance(Context context)
 	{
-		if(mBelroNorManager == null)
+		if(mInstance == null)
 		{
-			mBelroNorManager = new BelroNorSeriallib(context);
+			mInstance = new BelroNorSeriallib(context);
 		}
 		
-		return mBelroNorManager;
+		return mInstance;
 	}
 	
-	public void registerBelroNorInterface(BelroNorCallBack intf) {
-		mBelroNorInterface = intf;
+	public void registerBelroNorCallBack(BelroNorCallBack callBack) {
+		mBelroNorCallBack = callBack;
 	}
 
 	public HashMap<String, UsbDevice> getUsbDeviceHasMap()
 	{
-		 return (mUsbManager.getDeviceList());
+		 return mUsbManager.getDeviceList();
 	}
 	
 
@@ -92,13 +92,13 @@ public class BelroNorSeriallib {
 		HashMap<String, UsbDevice> mList = mUsbManager.getDeviceList();
 		
 		if (mList != null) {
-			LogUtils.i("KW_LOG","refresh Device size: "+ mList.size());
+			LogUtils.i(TAG,"refresh Device size: "+ mList.size());
 			Iterator<UsbDevice> deviceIterator = mList.values().iterator();
 
 			while (deviceIterator.hasNext()) {
 				mUsbDevice = deviceIterator.next();
 				
-				LogUtils.i("KW_LOG","Device PID:" + mUsbDevice.getProductId() + " Device VID:" + mUsbDevice.getVendorId());
+				LogUtils.i(TAG,"Device PID:" + mUsbDevice.getProductId() + " Device VID:" + mUsbDevice.getVendorId());
 				if(mUsbDevice.getProductId()  == info.getProductId() && mUsbDevice.getVendorId() == info.getVendorId())
 				{
 					return mUsbDevice;
@@ -124,7 +124,7 @@ public class BelroNorSeriallib {
 			while (deviceIterator.hasNext()) {
 				mUsbDevice = deviceIterator.next();
 				
-				LogUtils.i("KW_LOG","Device PID:" + mUsbDevice.getProductId() + " Device VID:" + mUsbDevice.getVendorId());
+				LogUtils.i(TAG,"Device PID:" + mUsbDevice.getProductId() + " Device VID:" + mUsbDevice.getVendorId());
 				if(iskwUsbDevice(mUsbDevice) == true)
 				{
 					return mUsbDevice;
@@ -211,11 +211,11 @@ public class BelroNorSeriallib {
 		 boolean usbstatus = false;
 		
 		 if(mUsbReadThread != null && mUsbReadThread.scanHidraw() == true){
-			 LogUtils.v("KW_LOG","hidraw has been opened " + mUsbReadThread.isRunning());
+			 LogUtils.v(TAG,"hidraw has been opened " + mUsbReadThread.isRunning());
 			 if(!mUsbReadThread.isRunning()){
-				 startUsbService(mBelroNorInterface);
+				 startUsbService(mBelroNorCallBack);
 			 }
-			 mUsbReadThread.setModel(1);//hidraw 模式
+			 mUsbReadThread.setModel(UsbReadThread.HIDRAW_MODEL);//hidraw 模式
 			 usbstatus = true;
 		 }else{
 			if(usbdevice != null){
@@ -224,7 +224,7 @@ public class BelroNorSeriallib {
 					 usbstatus = openUsbDevice(info);
 				 }else{
 					 mUsbManager.requestPermission(usbdevice, mPermissionIntent);
-					 LogUtils.i("KW_LOG","openDevice no  Permission");
+					 LogUtils.i(TAG,"openDevice no  Permission");
 				 }
 			 }
 		 }
@@ -243,7 +243,7 @@ public class BelroNorSeriallib {
 	{
 		if(mUsbDevice != null){
 			 if(mUsbManager.hasPermission(mUsbDevice)==false){
-				 LogUtils.i("KW_LOG","openDevice no  Permission");
+				 LogUtils.i(TAG,"openDevice no  Permission");
 				 return false;
 			 }
 			 
@@ -269,11 +269,11 @@ public class BelroNorSeriallib {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            UsbDevice usbDevice = intent.getParcelableExtra("device");
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             
             LogUtils.v("action ="+ action);
             if (usbDevice == null || action == null) {
-            	LogUtils.v("KW_LOG","onReceive usbDevice == null ");
+            	LogUtils.v(TAG,"onReceive usbDevice == null ");
                 return;
             }
             String dev_name = usbDevice.getDeviceName();
@@ -285,8 +285,8 @@ public class BelroNorSeriallib {
             	if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     LogUtils.i(TAG,"USB device is Attached: " + dev_name);
                     BelroNorSeriallib.getInstance(context).openUsbDevice(usbDevice);
-                    if (mBelroNorInterface != null) {
-                    	mBelroNorInterface.onBelroNorDeviceStatus(usbDevice,BelroNorDevice.USB_DEVICE_ATTACHED);
+                    if (mBelroNorCallBack != null) {
+                    	mBelroNorCallBack.onBelroNorDeviceStatus(usbDevice,BelroNorDevice.USB_DEVICE_ATTACHED);
                     }
                 }  else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 	
@@ -297,8 +297,8 @@ public class BelroNorSeriallib {
                         {
                 			LogUtils.i(TAG,"USB device is Detached: " + dev_name);
                 			BelroNorSeriallib.getInstance(context).closeUsbDevice();
-                			if (mBelroNorInterface != null) {
-		                    	mBelroNorInterface.onBelroNorDeviceStatus(usbDevice,BelroNorDevice.USB_DEVICE_DETACHED);
+                			if (mBelroNorCallBack != null) {
+		                    	mBelroNorCallBack.onBelroNorDeviceStatus(usbDevice,BelroNorDevice.USB_DEVICE_DETACHED);
 		                    }
 		                    mBelroNorDevice.setUsbDeviceStatus(BelroNorDevice.USB_DEVICE_DETACHED);//更新最新状态
                         }
@@ -309,8 +309,8 @@ public class BelroNorSeriallib {
                 	
                 }else if(ACTION_USB_PERMISSION.equals(action)){
                 	LogUtils.i(TAG,"USB device has permission " + dev_name);
-                	if (mBelroNorInterface != null) {
-                		mBelroNorInterface.onUsbHasPermission(usbDevice);
+                	if (mBelroNorCallBack != null) {
+                		mBelroNorCallBack.onUsbHasPermission(usbDevice);
                     }
                 	BelroNorSeriallib.getInstance(context).openUsbDevice(usbDevice);
                 }
@@ -385,7 +385,7 @@ public class BelroNorSeriallib {
 	    		{
 	    			if(mUsbWriteThread == null)
 	    			{
-	    				mUsbWriteThread = new UsbWriteThread(mBelroNorDevice,mBelroNorInterface);
+	    				mUsbWriteThread = new UsbWriteThread(mBelroNorDevice,mBelroNorCallBack);
 	    				mUsbWriteThread.start();
 	    			}
 	    			else
@@ -397,14 +397,14 @@ public class BelroNorSeriallib {
 	    			
 	    			if(mUsbReadThread == null)
 	    			{
-	    				mUsbReadThread = new UsbReadThread(mBelroNorDevice,mBelroNorInterface);
-	    				mUsbReadThread.setModel(2);//lusb 模式
+	    				mUsbReadThread = new UsbReadThread(mBelroNorDevice,mBelroNorCallBack);
+	    				mUsbReadThread.setModel(UsbReadThread.OTG_MODEL);//lusb 模式
 	    				mUsbReadThread.start();
 	    			}
 	    			else
 	    			{
-	    				mUsbReadThread.init(mBelroNorDevice,mBelroNorInterface);
-	    				mUsbReadThread.setModel(2);//lusb 模式
+	    				mUsbReadThread.init(mBelroNorDevice,mBelroNorCallBack);
+	    				mUsbReadThread.setModel(UsbReadThread.OTG_MODEL);//lusb 模式
 	    				if(!mUsbReadThread.isRunning())
 	    					mUsbReadThread.start();
 	    			}
@@ -416,25 +416,25 @@ public class BelroNorSeriallib {
 	}
     
 	//启动读写线程
-	public void startUsbService(BelroNorCallBack intf){
+	public void startUsbService(BelroNorCallBack callBack){
 		if(mUsbReadThread == null)
 		{
-			if(intf == null)
+			if(callBack == null)
 			{
 				LogUtils.v("BelroNorCallBack is null on call startUsbService");
 				return;
 			}
-			mUsbReadThread = new UsbReadThread(mBelroNorDevice,intf);
+			mUsbReadThread = new UsbReadThread(mBelroNorDevice,callBack);
 			mUsbReadThread.start();
 		}
 		if(mUsbWriteThread == null)
 		{
-			if(intf == null)
+			if(callBack == null)
 			{
 				LogUtils.v("BelroNorCallBack is null on call startUsbService");
 				return;
 			}
-			mUsbWriteThread = new UsbWriteThread(mBelroNorDevice,intf);
+			mUsbWriteThread = new UsbWriteThread(mBelroNorDevice,callBack);
 			mUsbWriteThread.start();
 		}
 	}

@@ -13,14 +13,14 @@ public class UsbReadThread implements Runnable {
 
     private boolean isPause = false;
 
-    BelroNorCallBack mBelroNorInterface = null;
+    BelroNorCallBack mBelroNorCallBack = null;
     private int model = DEFAULT_MODE; //1 hidraw 2otg
 
     public final Object mObject = new Object();
 
-    public UsbReadThread(BelroNorDevice belroNorDevice, BelroNorCallBack tBelroNorInterface) {
+    public UsbReadThread(BelroNorDevice belroNorDevice, BelroNorCallBack callBack) {
         mBelroNorDevice = belroNorDevice;
-        mBelroNorInterface = tBelroNorInterface;
+        mBelroNorCallBack = callBack;
     }
 
     public int getWorkModel() {
@@ -58,8 +58,8 @@ public class UsbReadThread implements Runnable {
     public void run() {
         LogUtils.i("UsbReadThread start");
 
-        if (mBelroNorInterface != null) {
-            mBelroNorInterface.onPreThread();
+        if (mBelroNorCallBack != null) {
+            mBelroNorCallBack.onPreThread();
         }
 
         while (Active) {
@@ -68,7 +68,7 @@ public class UsbReadThread implements Runnable {
             if (scanHidraw()) {
                 LogUtils.v("enter hidraw model");
                 setModel(HIDRAW_MODEL);
-                while (mBelroNorInterface.readHidraw() && (model == HIDRAW_MODEL) && Active) {
+                while (mBelroNorCallBack.readHidraw() && (model == HIDRAW_MODEL) && Active) {
                 }
                 LogUtils.v("exit hidraw model");
                 continue;
@@ -86,7 +86,7 @@ public class UsbReadThread implements Runnable {
                 }
             }
 
-            if ((mBelroNorDevice.getUsbDeviceStatus() == 2) || (mBelroNorDevice.getUsbHidInfo() == null)) {
+            if ((mBelroNorDevice.getUsbDeviceStatus() == BelroNorDevice.USB_DEVICE_DETACHED) || (mBelroNorDevice.getUsbHidInfo() == null)) {
                 try {
                     Thread.sleep(1000);
                     continue;
@@ -100,10 +100,10 @@ public class UsbReadThread implements Runnable {
             setModel(OTG_MODEL);
             while (Active && model == OTG_MODEL) {
                 if (mBelroNorDevice.read(readBuf) > 0) {
-                    if (mBelroNorInterface != null) {
-                        mBelroNorInterface.onBelroNorMessage(readBuf);
+                    if (mBelroNorCallBack != null) {
+                        mBelroNorCallBack.onBelroNorMessage(readBuf);
                     } else {
-                        LogUtils.v("mBelroNorInterface == null");
+                        LogUtils.v("mBelroNorCallBack == null");
                     }
                 } else {
                     //nothing read: back off while paused
@@ -123,9 +123,9 @@ public class UsbReadThread implements Runnable {
         LogUtils.i("UsbReadThread exited");
     }
 
-    public void init(BelroNorDevice belroNorDevice, BelroNorCallBack tBelroNorInterface) {
+    public void init(BelroNorDevice belroNorDevice, BelroNorCallBack callBack) {
         mBelroNorDevice = belroNorDevice;
-        mBelroNorInterface = tBelroNorInterface;
+        mBelroNorCallBack = callBack;
         isPause = false;
     }
 
@@ -139,11 +139,11 @@ public class UsbReadThread implements Runnable {
     }
 
     public synchronized boolean scanHidraw() {
-        boolean status = mBelroNorInterface.getHidrawStatus();
+        boolean status = mBelroNorCallBack.getHidrawStatus();
         if (status) {
             return true;
         } else {
-            return mBelroNorInterface.openHidraw();
+            return mBelroNorCallBack.openHidraw();
         }
     }
 

@@ -14,7 +14,7 @@ public class UsbStatusBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        UsbDevice usbDevice = (UsbDevice) intent
+        UsbDevice usbDevice = intent
                 .getParcelableExtra(UsbManager.EXTRA_DEVICE);
         String deviceName = usbDevice.getDeviceName();
 

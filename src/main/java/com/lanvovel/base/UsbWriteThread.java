@@ -8,7 +8,7 @@ public class UsbWriteThread implements Runnable {
     private BelroNorDevice mBelroNorDevice = null;
     private boolean Active = false;
 
-    BelroNorCallBack mBelroNorInterface = null;
+    BelroNorCallBack mBelroNorCallBack = null;
 
     public final Object mObject = new Object();
 
@@ -16,9 +16,9 @@ public class UsbWriteThread implements Runnable {
 
     long waitTime = 1*1000;
 
-    public UsbWriteThread(BelroNorDevice belroNorDevice, BelroNorCallBack tBelroNorInterface) {
+    public UsbWriteThread(BelroNorDevice belroNorDevice, BelroNorCallBack callBack) {
         mBelroNorDevice = belroNorDevice;
-        mBelroNorInterface = tBelroNorInterface;
+        mBelroNorCallBack = callBack;
     }
 
     public void setBelroNorDevice(BelroNorDevice belroNorDevice){
@@ -71,7 +71,7 @@ public class UsbWriteThread implements Runnable {
 
                 //write over otg and drop the message from the queue
                 if (mBelroNorDevice != null) {
-                    if (mBelroNorDevice.getUsbDeviceStatus() == 1) {
+                    if (mBelroNorDevice.getUsbDeviceStatus() == BelroNorDevice.USB_DEVICE_ATTACHED) {
 
                         mBelroNorDevice.write(mUsbWriteMsg.getMsgByte());
 
@@ -85,7 +85,7 @@ public class UsbWriteThread implements Runnable {
                 }
 
                 //if hidraw write success poll
-                if (mBelroNorInterface.getHidrawStatus()) {
+                if (mBelroNorCallBack.getHidrawStatus()) {
                     synchronized (mObject) {
                         usbWriteQueue.poll();
                     }
@@ -104,7 +104,7 @@ public class UsbWriteThread implements Runnable {
 
             // 检测sensors状态
             if(Active){
-                mBelroNorInterface.checkSensorsStatus();
+                mBelroNorCallBack.checkSensorsStatus();
             }
 
         }
