@@ -67,7 +67,7 @@ public class BluetoothLeService extends Service implements JniCallBack {
 			mBluetoothReciver = new BluetoothReciver(mKwBleEvHandler, mkwblemananger);
 			filter = new IntentFilter();
 			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-			filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+			filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 			filter.addAction(KwBLEManager.FIND_REMOTE_ACTION);
 			filter.addAction(KwBLEManager.REQUEST_CONNECT_ACTION);
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
