@@ -9,6 +9,6 @@ public interface DeviceEventListener {
 	public void  onDeviceVersion(byte version[], KwDevice device);
 	public void  onUsbPermission(boolean hasPermission);
 	public void  onSensorsEvent(KwSensors sen);
-	public void  onKeyEvent(KwKeyEvent payMsg);
+	public void  onKeyEvent(KwKeyEvent event);
 	public void  onBattary(int battary, KwDevice dev);
 }

@@ -91,7 +91,7 @@ public class FingerPInterface {
 		synchronized (lock) {
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, 0);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, 0);
 					mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -109,7 +109,7 @@ public class FingerPInterface {
 			boolean status = false;
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_SET_UART_BAUD_RATE);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_SET_UART_BAUD_RATE);
 					mIMessage.mIntMsg = new int[1];
 					mIMessage.mIntMsg[0] = baudrate;
 					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
@@ -130,7 +130,7 @@ public class FingerPInterface {
 			boolean status = false;
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_USER_REGISTER_SIMPLE);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_USER_REGISTER_SIMPLE);
 					mIMessage.mIntMsg = new int[2];
 					mIMessage.mIntMsg[0] = user_id;
 					mIMessage.mIntMsg[1] = uc_role;
@@ -152,7 +152,7 @@ public class FingerPInterface {
 			boolean status = false;
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_FINGER_COMP_WITH_ID);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_FINGER_COMP_WITH_ID);
 					mIMessage.mIntMsg = new int[1];
 					mIMessage.mIntMsg[0] = user_id;
 					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
@@ -173,7 +173,7 @@ public class FingerPInterface {
 		synchronized (lock) {
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_FINGER_COMP_WITH_ALLUSER);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_FINGER_COMP_WITH_ALLUSER);
 					return mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -192,7 +192,7 @@ public class FingerPInterface {
 			boolean status = false;
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_DEL_USER);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_DEL_USER);
 					mIMessage.mIntMsg = new int[1];
 					mIMessage.mIntMsg[0] = user_id;
 					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
@@ -213,7 +213,7 @@ public class FingerPInterface {
 		synchronized (lock) {
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_GET_USER_NUM);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_GET_USER_NUM);
 					return mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -230,7 +230,7 @@ public class FingerPInterface {
 		synchronized (lock) {
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_DEL_ALL_USER);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_DEL_ALL_USER);
 					return mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -248,7 +248,7 @@ public class FingerPInterface {
 		synchronized (lock) {
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_GET_VERSION);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_GET_VERSION);
 					return mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -265,7 +265,7 @@ public class FingerPInterface {
 		synchronized (lock) {
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_GET_IMAGE);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_GET_IMAGE);
 					return mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -284,7 +284,7 @@ public class FingerPInterface {
 			boolean status = false;
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_GET_USER_FEATURE);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_GET_USER_FEATURE);
 					mIMessage.mIntMsg = new int[1];
 					mIMessage.mIntMsg[0] = user_id;
 					status = mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
@@ -304,7 +304,7 @@ public class FingerPInterface {
 		synchronized (lock) {
 			if (mIBluetoothLeService != null){
 				try {
-					IMessage mIMessage = new IMessage(1, TYPE_TS1012_MSG_GET_USER_ID_ROLE);
+					IMessage mIMessage = new IMessage(IMessage.FINGER_PRINT_MAIN_TYPE, TYPE_TS1012_MSG_GET_USER_ID_ROLE);
 					return mIBluetoothLeService.handleMessage(mIMessage, client_pid, client_uid, device_id);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -327,7 +327,7 @@ public class FingerPInterface {
 			{
 				int userid = 0;
 				int role = 0;
-				int cmdStatus = 1;
+				int cmdStatus = ACK_FAIL;
 				if (msg.mIntMsg != null){
 					cmdStatus = msg.mIntMsg[1];
 					if (msg.mIntMsg.length ==3){

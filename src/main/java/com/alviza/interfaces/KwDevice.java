@@ -133,8 +133,7 @@ public class KwDevice {
 				if (audioData.length > 0) {
 					try {
 						IMessage mIMessage = new IMessage(
-								0, 0);
-						mIMessage.mbyteMsg = new byte[1];
+								IMessage.DEFAULT_MAIN_TYPE, 0);
 						mIMessage.mbyteMsg = audioData;
 						status = mIBluetoothLeService.handleMessage(mIMessage,
 								mpid, muid, mdevice_id);
@@ -303,7 +302,7 @@ public class KwDevice {
 	public void enableVibrate(int times){
 		IMessage mIMessage;
 		try {
-			mIMessage = new IMessage(3, times);
+			mIMessage = new IMessage(IMessage.VIBRATE_REMOTE_EVENT, times);
 			mIBluetoothLeService.handleMessage(mIMessage, mpid, muid, mdevice_id);
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -18,6 +18,7 @@ import com.alviza.ILeEventListener;
 import com.alviza.IMessage;
 import com.alviza.KwKeyEvent;
 import com.alviza.KwSensors;
+import com.alviza.utils.KwBLEUtils;
 import com.alviza.utils.LogUtils;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class KwinBtManager {
 		uid=android.os.Process.myUid();
 		pid=android.os.Process.myPid();
 		mDeviceList=new ConcurrentHashMap<Integer, KwDevice>();
-		mILeEventListener=new ILeEventListener(pid,uid,IEventListener);
+		mILeEventListener=new ILeEventListener(pid,uid,mIEventListener);
 		isServiceConnected=false;
 		
 		mFingerPInterface=new FingerPInterface(pid,uid);
@@ -112,7 +113,7 @@ public class KwinBtManager {
 		isRequestunbind=false;
 		this.mDeviceListener=listener;
 		int i=0,infolen=50,max_num=0;
-		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		do{
 				max_num+=infolen;
 				List<RunningServiceInfo> mlist=activityManager.getRunningServices(max_num);
@@ -240,7 +241,7 @@ public class KwinBtManager {
 		return P1KwDevice;
 	}
 	public KwDevice getP2KwDevice(){
-		KwDevice P2KwDevice=get24GKwDevice(0x82);
+		KwDevice P2KwDevice=get24GKwDevice(RemoteInputManger.DEPUTY_REMOTE_ID);
 		if(P2KwDevice==null){
 			for (KwDevice mKwDevice : mDeviceList.values()) {
 				if(P2KwDevice!=null){					
@@ -264,7 +265,7 @@ public class KwinBtManager {
 	}
 	public void sendP2SensorsCtrl(boolean flags){
 		try {
-			mIBluetoothLeService.remoteSensorCtrl(flags?1:0, 0x82, pid, uid);
+			mIBluetoothLeService.remoteSensorCtrl(flags?1:0, RemoteInputManger.DEPUTY_REMOTE_ID, pid, uid);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -304,7 +305,7 @@ public class KwinBtManager {
 		boolean isEnable=false;
 		if(mIBluetoothLeService!=null){
 		try {
-			IMessage mIMessage = new IMessage(4, 5);
+			IMessage mIMessage = new IMessage(IMessage.APP_CTRL_COMMAND, IMessage.APP_READ_SENSORS_CTRL);
 			mIMessage.mIntMsg = new int[1];
 			mIMessage.mIntMsg[0] = flags ? 1 : 0;
 			isEnable=mIBluetoothLeService.handleMessage(mIMessage,pid,uid,0);
@@ -315,9 +316,9 @@ public class KwinBtManager {
 		return isEnable;
 	}
 	public int getSDKVersion(){
-		return 20161101;
+		return KwBLEUtils.SDK_VERSION_NUM;
 	}
-private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
+private final IEventListener.Stub mIEventListener=new IEventListener.Stub() {
 		@Override
 		public void onKeyEvent(KwKeyEvent mKwKeyEvent) throws RemoteException {
 			if(mDeviceListener!=null)
@@ -331,19 +332,19 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 			{
 				mDeviceListener.onSensorsEvent(mJniSensors);
 				// bit 0x80 of the device id marks a 2.4G device
-				if((mJniSensors.getDeviceId()&0x80)==0x80){
+				if((mJniSensors.getDeviceId()&KwDevice.REMOTE_24G_DEVICE_CLASS_ID)==KwDevice.REMOTE_24G_DEVICE_CLASS_ID){
 					mKwBtDevice=get24GKwDevice(mJniSensors.getDeviceId());
 					if(mKwBtDevice==null){
 						mKwBtDevice=new KwDevice(pid, uid, mJniSensors.getDeviceId(),"2016-05-19");
 						mKwBtDevice.initIBluetoothLeService(mIBluetoothLeService);
 						mKwBtDevice.setName("RC-2.4G");
 						add24GKeDevice(mKwBtDevice);
-						mKwBtDevice.setDeviceStatus(1);
+						mKwBtDevice.setDeviceStatus(KwDevice.DEVICE_CONNECTED);
 						LogUtils.v("mJniSensors id"+mJniSensors.getDeviceId()+" dev_id"+mKwBtDevice.getDeviceId());
 						if(mDeviceListener!=null)
-							mDeviceListener.onDeviceStatus(mKwBtDevice, 1);
+							mDeviceListener.onDeviceStatus(mKwBtDevice, KwDevice.DEVICE_CONNECTED);
 					}else{
-						mKwBtDevice.setDeviceStatus(1);
+						mKwBtDevice.setDeviceStatus(KwDevice.DEVICE_CONNECTED);
 					}
 				}
 			}
@@ -352,7 +353,7 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 		@Override
 		public void onDeviceStatus(int status, int device_id, byte[] address,byte[] name) throws RemoteException {
 			KwDevice mKwBtDevice=null;
-			if((device_id&0x80)==0x80){
+			if((device_id&KwDevice.REMOTE_24G_DEVICE_CLASS_ID)==KwDevice.REMOTE_24G_DEVICE_CLASS_ID){
 				mKwBtDevice=get24GKwDevice(device_id);
 				if(mKwBtDevice==null){
 					mKwBtDevice=new KwDevice(pid, uid, device_id,new String(address));
@@ -400,12 +401,12 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 		public void handleMessage(IMessage msg) throws RemoteException {
 			 switch(msg.getMainType())
 			{
-			case 1:
+			case IMessage.FINGER_PRINT_MAIN_TYPE:
 				{
 					mFingerPInterface.handleMessage(msg);
 				}
 				break;
-			case 2:
+			case IMessage.TOUH_ORG_MSG_TYPE:
 				{
 					 if(mTouchCallback!=null){
 						if(msg.mbyteMsg!=null&&msg.mbyteMsg.length>0&&msg.mIntMsg!=null){
@@ -418,9 +419,9 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 					}
 				}
 				break;
-			 case 6:
+			 case IMessage.USB_REQUEST_PERMISSION:
 	            {
-	                mDeviceListener.onUsbPermission(msg.getSubType()==7);
+	                mDeviceListener.onUsbPermission(msg.getSubType()==IMessage.USB_REQUEST_PERMISSION_OK);
 	            }
 	            break;
 			 default:
@@ -430,7 +431,7 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 	};
 	private ServiceConnection scn = new ServiceConnection() {
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			LogUtils.e("sdk bindservice onServiceDisconnected");
 				isServiceConnected=false;
 				if (isRequestunbind==true) {
@@ -446,14 +447,14 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 		}
 	
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			LogUtils.v("sdk bindservice onServiceConnected");
-			mIBluetoothLeService =IBluetoothLeService.Stub.asInterface(arg1);
+			mIBluetoothLeService =IBluetoothLeService.Stub.asInterface(service);
 			if (mIBluetoothLeService == null) {
-				onServiceDisconnected(arg0);
+				onServiceDisconnected(name);
 			} else {
 				try {
-					IMessage mIMessage = new IMessage(4, 6);
+					IMessage mIMessage = new IMessage(IMessage.APP_CTRL_COMMAND, IMessage.SET_SDK_LIB_NAME);
 					if(sdklibsoPath!=null){
 						LogUtils.v("sdklibsoPath ="+sdklibsoPath);
 						mIMessage.mbyteMsg=sdklibsoPath.getBytes();
@@ -461,7 +462,7 @@ private final IEventListener.Stub IEventListener=new IEventListener.Stub() {
 					mIBluetoothLeService.handleMessage(mIMessage,pid,uid,0);
 					mIBluetoothLeService.registerDeviceListener(mILeEventListener);
 					isServiceConnected=true;
-					IMessage msg = new IMessage(5, 0);
+					IMessage msg = new IMessage(IMessage.GET_SDK_SERVICE_PERSISTEN_STATUS, 0);
 					isKeepService=mIBluetoothLeService.handleMessage(msg,pid,uid,0);
 					LogUtils.v("kehwinsdkService isKeepService ="+isKeepService);
 				} catch (RemoteException e) {

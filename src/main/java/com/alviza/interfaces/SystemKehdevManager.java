@@ -358,7 +358,7 @@ public class SystemKehdevManager {
 	 * @return true表示调用成功
 	 */
 	public boolean requestConnect() {
-		return kbtm == null ? false : kbtm.requestConnect();
+		return kbtm != null && kbtm.requestConnect();
 	}
 
 	/**
