@@ -60,7 +60,7 @@ public class GardetiaApplication extends Application {
 							PluginManager.getSingleton().exit();
 							Intent activityintent = new Intent();
 							activityintent.setClass(GardetiaApplication.this, Restart.class);
-							activityintent.setFlags(0x10000000);
+							activityintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							GardetiaApplication.this.startActivity(activityintent);
 						}
 						else if (action.equals("Gardetia_Request_Load_Yundonghui")) {
@@ -114,20 +114,17 @@ public class GardetiaApplication extends Application {
 				    intent.putExtras(context.getIntent().getExtras());
 				}
 			}
-            intent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mgr.startMainActivity(context, plug, intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return;
 	}
 
-	static public void LoadLobbyApk(Context context) 
+	static public void LoadLobbyApk(final Context context) 
 	{
 		if (mLobbyApkThread == null) {
-			final  Context f_context = context;
 			mLobbyApkThread = new Thread() {
-				private Context context = f_context;
 				public void run() 
 				{
 					String PluginApkName = "gardetia-club-javapatch.apk";
@@ -154,8 +151,6 @@ public class GardetiaApplication extends Application {
 			};
 			mLobbyApkThread.start();
 		}
-		
-		return;
 	}
 	
 	static public void StartLobbyActivity(Context context) 
@@ -174,13 +169,12 @@ public class GardetiaApplication extends Application {
 				Log.e(TAG, "GetPluginApkInfo " + plug);
 
 				Intent intent = new Intent();
-	            intent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK));
+	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            mgr.startMainActivity(context, plug, intent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return;
 	}
 
 }

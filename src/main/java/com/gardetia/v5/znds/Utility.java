@@ -137,29 +137,29 @@ public class Utility {
 	    	
 	    	  for (String filename : context.getAssets().list(assets_dir)) {
 	    		   InputStream inputStream = null; 
-	    		   String fileddd;
+	    		   String assetPath;
 	    		  if(assets_dir.isEmpty())
-	    		   fileddd = filename;
+	    		   assetPath = filename;
 	    		  else
-	    		   fileddd = assets_dir + File.separator + filename;
+	    		   assetPath = assets_dir + File.separator + filename;
 	    		  try{
 	    			  // an entry that can be opened is a file, otherwise it is a directory
-	    			  inputStream = context.getAssets().open(fileddd);
+	    			  inputStream = context.getAssets().open(assetPath);
 	    			  inputStream.close();
 	    		 			    		   
-		    		  Log.e("","create assets file " + fileddd);
-		    		  copyAssetData(context,fileddd,path);
+		    		  Log.e("","create assets file " + assetPath);
+		    		  copyAssetData(context,assetPath,path);
 		    	  }
 		    	 catch(Exception e)
 		    	 {	
-		    		  File file = new File(path + File.separator + fileddd);
+		    		  File file = new File(path + File.separator + assetPath);
 		    		  if(!file.exists() || !file.isDirectory())
 		    		  {
 		    			  file.mkdirs();
 		    		  }
 		    		  
-		    		  Log.e("","create assets dir " + fileddd);
-		    		  copyAssetsDir(context,fileddd,path);
+		    		  Log.e("","create assets dir " + assetPath);
+		    		  copyAssetsDir(context,assetPath,path);
 		    	 }
 	    		 
 	    	  }
