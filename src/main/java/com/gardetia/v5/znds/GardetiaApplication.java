@@ -13,8 +13,6 @@ import androidx.pluginmgr.PluginManager;
 import androidx.pluginmgr.environment.PlugInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 public class GardetiaApplication extends Application {
 
@@ -97,14 +95,8 @@ public class GardetiaApplication extends Application {
 	            Log.e(TAG, "GetPluginApkPath copyAssetData " + PluginApkName);
 				// no patched copy yet: extract the bundled plugin from assets
 				patchFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + PluginApkName);
-				try (FileOutputStream os = new FileOutputStream(patchFile);
-						InputStream is = context.getAssets().open(PluginApkName)) {
-					byte[] buf = new byte[10 * 1024];
-					int count;
-					while ((count = is.read(buf)) > 0) {
-						os.write(buf, 0, count);
-					}
-				}
+				if (!Utility.copyAssetData(context, PluginApkName, context.getFilesDir().getAbsolutePath()))
+					return;
 			}
 			PluginManager mgr = PluginManager.getSingleton();
 	        PlugInfo plug = mgr.loadPlugin(patchFile).iterator().next();
