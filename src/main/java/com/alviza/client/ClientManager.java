@@ -300,9 +300,7 @@ public class ClientManager {
             for (int i = 0; i < mlistKwdevs.size(); i++) {
                 KwBLEDevice mKwBLEDevice = mlistKwdevs.get(i);
                 if (mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED && mClient != null) {
-                    if (mKwBLEDevice.gattconnectstatus == LocalBleDevice.GATT_CONNECTED) {
-                        mClient.addDevice(mKwBLEDevice, LocalBleDevice.GATT_CONNECTED);// 向client添加Device
-                    }
+                    mClient.addDevice(mKwBLEDevice, LocalBleDevice.GATT_CONNECTED);// 向client添加Device
                     synchronized (mUpMSGClinets) {
                         if (!mClient.onAppDeviceStatus(mKwBLEDevice, LocalBleDevice.GATT_CONNECTED)) {
                             remoteException(mClient);
